@@ -311,8 +311,7 @@ public class ExportScript extends AbstractScript {
 				return obj.eClass().getName().startsWith("MlData");
 			}
 
-			// @OVERRIDE: Allows AUTOSAR files to have a diff icon
-			@Override
+			// AUTOSAR files and reference nodes get their own icon
 			public Image getImage() {
 				Image img = isReferenceNode() ? folderImg : eObject() instanceof GAUTOSAR ? autosarFileImg : labelProvider.getImage(eObject());
 				return img;

@@ -192,7 +192,7 @@ public class ExportSplitableElements extends AbstractScript {
 
 		class Node extends MergedArNode<EObject> implements Comparable<Node> {
 			public Node(EObject eType) {
-				super(eType, util);
+				super(eType, UI.this.util);
 			}
 			@Override
 			protected EObjectNode<EObject> newInstance() {

@@ -393,7 +393,7 @@ public class Util {
 			switch (result.size())
 			{
 				case 0:
-					allSameMap.put(curr, (List<T>)Collections.emptyList());
+					allSameMap.put(curr, Collections.<T>emptyList());
 					break;
 
 				case 1:

@@ -1,0 +1,25 @@
+// Stand-in for the Artop generic AUTOSAR metamodel (not served); see README.
+package gautosar.ggenericstructure.ginfrastructure;
+
+import java.util.Map;
+
+import org.eclipse.emf.ecore.EObject;
+
+/**
+ * An AUTOSAR element with a short name.
+ */
+public interface GIdentifiable extends EObject {
+
+	String gGetShortName();
+
+	void gSetShortName(String shortName);
+
+	String gGetCategory();
+
+	void gSetCategory(String category);
+
+	/**
+	 * Live, writable view of the element's extensions.
+	 */
+	Map<String, Object> gGetExtensions();
+}

@@ -1,0 +1,13 @@
+// Stand-in for EMF Compare 1.x's diff metamodel (not served); see README.
+package org.eclipse.emf.compare.diff.metamodel;
+
+import org.eclipse.emf.common.util.EList;
+import org.eclipse.emf.ecore.EObject;
+
+/**
+ * The differences of a comparison.
+ */
+public interface DiffModel extends EObject {
+
+	EList<DiffElement> getDifferences();
+}

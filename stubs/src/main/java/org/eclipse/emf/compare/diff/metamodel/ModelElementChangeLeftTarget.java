@@ -1,0 +1,12 @@
+// Stand-in for EMF Compare 1.x's diff metamodel (not served); see README.
+package org.eclipse.emf.compare.diff.metamodel;
+
+import org.eclipse.emf.ecore.EObject;
+
+/**
+ * A model element present on the left side only.
+ */
+public interface ModelElementChangeLeftTarget extends DiffElement {
+
+	EObject getLeftElement();
+}

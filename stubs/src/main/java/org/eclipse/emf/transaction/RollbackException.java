@@ -1,0 +1,22 @@
+// Stand-in for EMF Transaction's rollback exception (not served); see README.
+package org.eclipse.emf.transaction;
+
+import org.eclipse.core.runtime.IStatus;
+
+/**
+ * Thrown to roll back a transaction.
+ */
+public class RollbackException extends Exception {
+	private static final long serialVersionUID = 1L;
+
+	private final IStatus status;
+
+	public RollbackException(IStatus status) {
+		super(status == null ? null : status.getMessage());
+		this.status = status;
+	}
+
+	public IStatus getStatus() {
+		return status;
+	}
+}
