@@ -15,4 +15,8 @@ public interface ComparisonResourceSnapshot extends ComparisonSnapshot {
 	void setDiff(DiffModel diff);
 
 	void setMatch(MatchModel match);
+
+	DiffModel getDiff();
+
+	MatchModel getMatch();
 }

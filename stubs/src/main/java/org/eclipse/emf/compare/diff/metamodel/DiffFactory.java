@@ -1,13 +1,13 @@
 // Stand-in for EMF Compare 1.x's diff metamodel (not served); see README.
 package org.eclipse.emf.compare.diff.metamodel;
 
+import org.eclipse.emf.compare.diff.service.DiffService;
+
 /**
  * Factory of the diff metamodel.
  */
 public interface DiffFactory {
-	DiffFactory eINSTANCE = () -> {
-		throw new UnsupportedOperationException("TODO stand-in");
-	};
+	DiffFactory eINSTANCE = DiffService.Snapshot::new;
 
 	ComparisonResourceSnapshot createComparisonResourceSnapshot();
 }
