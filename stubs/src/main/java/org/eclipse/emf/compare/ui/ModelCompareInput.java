@@ -12,13 +12,11 @@ import org.eclipse.compare.ITypedElement;
 import org.eclipse.compare.structuremergeviewer.DiffNode;
 import org.eclipse.compare.structuremergeviewer.Differencer;
 import org.eclipse.compare.structuremergeviewer.IDiffContainer;
-import org.eclipse.emf.compare.diff.metamodel.AttributeChange;
 import org.eclipse.emf.compare.diff.metamodel.DiffElement;
 import org.eclipse.emf.compare.diff.metamodel.DiffModel;
 import org.eclipse.emf.compare.diff.metamodel.ModelElementChangeLeftTarget;
 import org.eclipse.emf.compare.diff.metamodel.ModelElementChangeRightTarget;
 import org.eclipse.emf.compare.diff.metamodel.MoveModelElement;
-import org.eclipse.emf.compare.diff.metamodel.UpdateReference;
 import org.eclipse.emf.compare.diff.service.DiffService;
 import org.eclipse.emf.compare.match.metamodel.MatchModel;
 import org.eclipse.emf.compare.match.service.MatchService;
@@ -55,11 +53,10 @@ public class ModelCompareInput extends DiffNode {
 	private static void add(IDiffContainer parent, DiffElement d) {
 		DiffService.Element e = (DiffService.Element) d;
 		EObject l = e.getLeftElement(), r = e.getRightElement();
-		String what = e.feature == null ? "" : ": " + e.feature.getName() + " changed";
 		int kind = d instanceof DiffService.Group ? Differencer.NO_CHANGE
 				: d instanceof ModelElementChangeLeftTarget ? Differencer.DELETION
 				: d instanceof ModelElementChangeRightTarget ? Differencer.ADDITION : Differencer.CHANGE;
-		String name = label(l != null ? l : r) + (d instanceof AttributeChange || d instanceof UpdateReference ? what
+		String name = label(l != null ? l : r) + (e.feature != null ? ": " + e.feature.getName() + " changed"
 				: d instanceof MoveModelElement ? " moved"
 				: kind == Differencer.DELETION ? " (left only)" : kind == Differencer.ADDITION ? " (right only)" : "");
 		DiffNode n = new DiffNode(null, kind, null, kind == Differencer.NO_CHANGE ? null : side(l), kind == Differencer.NO_CHANGE ? null : side(r)) {
