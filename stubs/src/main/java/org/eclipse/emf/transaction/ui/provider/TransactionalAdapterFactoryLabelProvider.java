@@ -6,13 +6,11 @@ import org.eclipse.emf.edit.ui.provider.AdapterFactoryLabelProvider;
 import org.eclipse.emf.transaction.TransactionalEditingDomain;
 
 /**
- * Label provider reading the model inside the editing domain.
+ * EMF.Edit's label provider. The stand-in domain has no read transactions, so labels are read directly.
  */
 public class TransactionalAdapterFactoryLabelProvider extends AdapterFactoryLabelProvider {
-	private final TransactionalEditingDomain domain;
 
 	public TransactionalAdapterFactoryLabelProvider(TransactionalEditingDomain domain, AdapterFactory adapterFactory) {
 		super(adapterFactory);
-		this.domain = domain;
 	}
 }
