@@ -1,9 +1,13 @@
 // Stand-in for the Artop ECL resource utilities (not served); see README.
 package org.artop.ecl.emf.util;
 
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Platform;
+import org.eclipse.core.runtime.Status;
 import org.eclipse.emf.ecore.resource.Resource;
 
 /**
@@ -19,7 +23,14 @@ public class EcoreResourceUtil {
 		return new HashMap<Object, Object>();
 	}
 
+	/**
+	 * Saves the resource; a failure is logged, not thrown.
+	 */
 	public static void saveModelResource(Resource resource, Map<?, ?> options) {
-		throw new UnsupportedOperationException("TODO stand-in");
+		try {
+			resource.save(options);
+		} catch (IOException ex) {
+			Platform.getLog(EcoreResourceUtil.class).log(new Status(IStatus.ERROR, "stubs", "Cannot save " + resource.getURI(), ex));
+		}
 	}
 }
