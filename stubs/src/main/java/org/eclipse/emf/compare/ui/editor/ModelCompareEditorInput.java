@@ -34,7 +34,7 @@ public class ModelCompareEditorInput extends CompareEditorInput {
 
 	private static String name(List<EObject> roots) {
 		Resource res = roots.isEmpty() ? null : roots.get(0).eResource();
-		return res == null ? "?" : res.getURI().lastSegment();
+		return res == null ? "?" : res.getURI().toString();
 	}
 
 	@Override
