@@ -16,8 +16,9 @@ public class ToolbarField extends Field {
 	}
 
 	/**
-	 * Whether the tool bar takes the button (tool) column of the row.
+	 * Whether the tool bar takes the button (last) column of the row.
 	 */
+	@Override
 	protected boolean overwriteButtonArea() {
 		return true;
 	}
@@ -31,7 +32,10 @@ public class ToolbarField extends Field {
 
 	@Override
 	public void createWidgets(Composite parent, IFactory factory) {
-		throw new UnsupportedOperationException("TODO stand-in");
+		if (!overwriteLabelArea()) {
+			createLabel(parent, factory, "");
+		}
+		createToolBar(parent, factory);
 	}
 
 	/**
@@ -39,5 +43,6 @@ public class ToolbarField extends Field {
 	 */
 	@Override
 	public void refresh(boolean refreshContentOnly) {
+		refreshToolBar();
 	}
 }

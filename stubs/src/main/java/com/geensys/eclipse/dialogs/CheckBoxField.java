@@ -1,6 +1,9 @@
 // Stand-in for the Geensys check box dialog field (not served); see README.
 package com.geensys.eclipse.dialogs;
 
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.layout.GridData;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 
 /**
@@ -8,6 +11,7 @@ import org.eclipse.swt.widgets.Composite;
  */
 public class CheckBoxField extends Field {
 	private boolean value;
+	private Button button;
 
 	public CheckBoxField(String label, boolean value) {
 		super(label);
@@ -20,10 +24,26 @@ public class CheckBoxField extends Field {
 
 	@Override
 	public void createWidgets(Composite parent, IFactory factory) {
-		throw new UnsupportedOperationException("TODO stand-in");
+		createLabel(parent, factory, labelText());
+		button = new Button(parent, SWT.CHECK);
+		button.setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, false, false, hasToolBar() ? 1 : 2, 1));
+		button.setSelection(value);
+		button.setEnabled(enabled);
+		button.addListener(SWT.Selection, e -> {
+			boolean old = value;
+			value = button.getSelection();
+			propertyChanged("value", old, value);
+		});
+		createToolBar(parent, factory);
+		createPopUpMenu(button);
 	}
 
 	@Override
 	public void refresh(boolean refreshContentOnly) {
+		refreshLabel();
+		if (button != null && !button.isDisposed()) {
+			button.setSelection(value);
+			button.setEnabled(enabled);
+		}
 	}
 }

@@ -4,8 +4,8 @@ package com.geensys.swt.actions;
 import org.eclipse.swt.graphics.Image;
 
 /**
- * An action contributed to a field's menu and/or tool bar. Its placement and kind are given by
- * style bits (1 = pop-up menu, 4 = tool bar, 32 = toggle, 128 = separator).
+ * An action contributed to a field. Style bits: 1 pop-up menu, 2 push button beside the field,
+ * 4 tool bar, 8 default action (double-click), 32 toggle, 128 separator.
  */
 public interface Action {
 
@@ -20,7 +20,7 @@ public interface Action {
 	boolean hasStyle(int bit);
 
 	/**
-	 * 1 = available; 3 = not applicable.
+	 * 1 = available; 3 = shown but disabled.
 	 */
 	int getVisibility();
 
@@ -49,9 +49,11 @@ public interface Action {
 			this(null, null, style);
 		}
 
+		/**
+		 * Pop-up menu and tool bar (a text tool item when there is no image).
+		 */
 		public Stub(String label) {
-			// TODO stand-in: the host's default style is unknown (GAPS §A.1)
-			this(label, null, 0);
+			this(label, null, 5);
 		}
 
 		public void setLabel(String label) {

@@ -1,10 +1,13 @@
 // Stand-in for the Geensys field validator base class (not served); see README.
 package com.geensys.eclipse.dialogs.validators;
 
+import com.geensys.swt.validators.IMessageProvider;
+
 /**
- * Validator carrying the message (and its type) to show when the value is not valid.
+ * Validator carrying the message and its type (1 information, 2 warning, 3 error: blocks OK) to
+ * show when the value is not valid; isValid may change both.
  */
-public abstract class ValueValidator<T> implements IValueValidator<T> {
+public abstract class ValueValidator<T> implements IValueValidator<T>, IMessageProvider {
 	private String message;
 	private int messageType;
 
@@ -27,10 +30,12 @@ public abstract class ValueValidator<T> implements IValueValidator<T> {
 		this.messageType = messageType;
 	}
 
+	@Override
 	public String getMessage() {
 		return message;
 	}
 
+	@Override
 	public int getMessageType() {
 		return messageType;
 	}
