@@ -35,6 +35,7 @@ public class ValidatingDialogWithProgress extends ValidatingDialog {
 		Composite area = (Composite) super.createDialogArea(parent);
 		progressPart = new ProgressMonitorPart(area, new GridLayout(), true);
 		progressPart.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
+		progressPart.setVisible(false);
 		return area;
 	}
 
@@ -61,6 +62,7 @@ public class ValidatingDialogWithProgress extends ValidatingDialog {
 			}
 		}
 		progressPart.setCanceled(false);
+		progressPart.setVisible(true);
 		running++;
 		try {
 			ModalContext.run(runnable, fork, progressPart, shell.getDisplay());
@@ -68,6 +70,7 @@ public class ValidatingDialogWithProgress extends ValidatingDialog {
 			running--;
 			if (!progressPart.isDisposed()) {
 				progressPart.done();
+				progressPart.setVisible(running > 0);
 			}
 			for (Control c : disabled) {
 				if (!c.isDisposed()) {
