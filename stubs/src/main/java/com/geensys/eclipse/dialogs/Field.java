@@ -170,6 +170,8 @@ public abstract class Field implements IField {
 				}
 			}
 			used += span;
+			// Sized with the labels got at creation, then refreshed once shown
+			toolBar.getDisplay().asyncExec(this::refreshToolBar);
 		}
 		if (withButtons) {
 			buttons = new Composite(parent, SWT.NONE);
