@@ -3,9 +3,11 @@
 # project, e.g. ./run.sh example. Builds first when the runtime is missing (or with BUILD=1).
 # Without a DISPLAY it starts its own Xvfb (:95). Other arguments go to the host as they are.
 set -euo pipefail
-args=()
+args=(); prev=
 for a in "$@"; do
-  if [ -d "$a" ]; then args+=("$(readlink -f "$a")"); else args+=("$a"); fi
+  # folders become absolute paths, but not the values of -select / -script
+  if [ -d "$a" ] && [ "$prev" != -select ] && [ "$prev" != -script ]; then args+=("$(readlink -f "$a")"); else args+=("$a"); fi
+  prev=$a
 done
 cd "$(dirname "$0")"
 if [ ! -d runtime/target/bundles ] || [ "${BUILD:-0}" = 1 ]; then
