@@ -150,8 +150,8 @@ public class Host implements IApplication {
 				EObject o = r.getEObject(s);
 				if (o == null) continue;
 				List<EObject> chain = new ArrayList<EObject>();
-				for (; o.eContainer() != null; o = o.eContainer()) chain.add(0, o);
-				Object node = WorkspaceSynchronizer.getFile(r);
+				for (EObject e = o; e.eContainer() != null; e = e.eContainer()) chain.add(0, e);
+				Object node = WorkspaceSynchronizer.getFile(o.eResource());
 				for (EObject e : chain) node = new ModelNode(node, e);
 				return TreeViewerUtil.getTreePath((ModelNode) node);
 			}
