@@ -95,7 +95,7 @@ public class Host implements IApplication {
 	 * The folder as a project of that name located at the folder (reused if it exists), with the
 	 * AUTOSAR nature, release 3.1.4 and its models loaded.
 	 */
-	static void importProject(File folder) throws CoreException {
+	public static void importProject(File folder) throws CoreException {
 		IWorkspace ws = ResourcesPlugin.getWorkspace();
 		IProject p = ws.getRoot().getProject(folder.getName());
 		if (!p.exists()) {

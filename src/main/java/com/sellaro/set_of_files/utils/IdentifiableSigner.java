@@ -168,14 +168,14 @@ public class IdentifiableSigner extends EObjectSigner {
 			return false;
 
 		/**
-		 * Extension maps holding nothing but the check-sum count as not set.
+		 * Extension maps holding nothing but the check-sum and the lock count as not set.
 		 */
 		if (value instanceof Collection<?> && EMPTY_MAPS_NAMES.contains(feature.getName())) {
 			if (value instanceof EMap<?, ?>) {
 				EMap<?, ?> eMap = (EMap<?, ?>) value;
-				// The map counts as set unless it holds exactly the checksum: {CHECK_SUM} counts
-				// as unset, {CHECK_SUM, X} as set.
-				return eMap.size() != 1 || !eMap.containsKey(AB_CHKSUM_KEY);
+				// The map counts as set unless it holds only the checksum and the lock: {CHECK_SUM,
+				// LOCK} counts as unset, {CHECK_SUM, X} as set.
+				return eMap.size() > (eMap.containsKey(AB_CHKSUM_KEY) ? 1 : 0) + (eMap.containsKey("AB::LOCK") ? 1 : 0);
 			} else if ("containedExtensions".equals(feature.getName())) {
 				// Non-map "containedExtensions" collections always count as unset.
 				return false;
@@ -250,6 +250,16 @@ public class IdentifiableSigner extends EObjectSigner {
 				return value.equals(TIMESTAMP_EDEFAULT);
 		   }
 		return false;
+	}
+
+	/**
+	 * Extension maps are digested as maps, so their check-sum and lock entries are not counted.
+	 */
+	protected int appendCollection(Collection<?> c) {
+		if (c instanceof EMap<?, ?>)
+			return appendMap(((EMap<?, ?>) c).map());
+
+		return super.appendCollection(c);
 	}
 
 	protected int appendMapEntry(Map.Entry<?, ?> entry) {

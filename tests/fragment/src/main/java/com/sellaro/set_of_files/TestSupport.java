@@ -1,0 +1,209 @@
+package com.sellaro.set_of_files;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.function.Consumer;
+import java.util.stream.Stream;
+
+import org.artop.aal.workspace.preferences.AutosarPreferenceUtil;
+import org.artop.ecl.emf.util.EcorePlatformUtil;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.emf.ecore.EObject;
+import org.eclipse.emf.ecore.resource.Resource;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.ToolBar;
+import org.eclipse.swt.widgets.ToolItem;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
+import org.eclipse.swt.widgets.Widget;
+
+import com.geensys.ecl.pluglet.scripting.iscript.IActionScript;
+
+import stubs.host.Host;
+import stubs.host.ScriptRunner;
+
+/**
+ * What the tests share: a fresh AUTOSAR project on a copy of the sample files, scripts run as the
+ * host's menu runs them, and dialogs driven through their widgets while they are open.
+ */
+public final class TestSupport {
+	private static int count;
+
+	private TestSupport() {
+	}
+
+	/** A new AUTOSAR project (release 3.1.4, models loaded) on a copy of example/. */
+	public static IProject sampleProject() throws Exception {
+		Path src = Paths.get(System.getProperty("set_of_files.example", "example"));
+		Path dst = Files.createTempDirectory("set_of_files").resolve("sample" + ++count);
+		try (Stream<Path> s = Files.walk(src)) {
+			for (Path p : (Iterable<Path>) s::iterator) {
+				if (!src.relativize(p).toString().startsWith(".")) {
+					Files.copy(p, dst.resolve(src.relativize(p).toString()), StandardCopyOption.REPLACE_EXISTING);
+				}
+			}
+		}
+		Host.importProject(dst.toFile());
+		return ResourcesPlugin.getWorkspace().getRoot().getProject(dst.getFileName().toString());
+	}
+
+	/** The element at that AUTOSAR path in the project's models. */
+	@SuppressWarnings("unchecked")
+	public static <T extends EObject> T element(IProject prj, String path) {
+		for (Resource r : EcorePlatformUtil.getFilteredResources(prj, AutosarPreferenceUtil.getAutosarRelease(prj))) {
+			EObject o = r.getEObject(path);
+			if (o != null && o.eResource() == r) {
+				return (T) o;
+			}
+		}
+		throw new AssertionError("no element " + path);
+	}
+
+	/** Runs the script on the selection as the host's menu does; what run returned. */
+	public static Boolean run(IActionScript script, Object... selection) {
+		return ScriptRunner.run(script, new StructuredSelection(selection));
+	}
+
+	public static String read(File f) throws IOException {
+		return new String(Files.readAllBytes(f.toPath()), "UTF-8");
+	}
+
+	/**
+	 * Runs the action on the first shell with that title once it is open (inside the dialog's own
+	 * event loop). check() rethrows what the action threw and fails when the shell never opened.
+	 */
+	public static final class OnShell {
+		private Throwable failure;
+		private boolean done;
+
+		public void check() throws Throwable {
+			if (failure != null) throw failure;
+			if (!done) throw new AssertionError("the dialog did not open");
+		}
+	}
+
+	public static OnShell onShell(String title, Consumer<Shell> action) {
+		OnShell on = new OnShell();
+		Display display = Display.getCurrent();
+		long end = System.currentTimeMillis() + 30000;
+		display.timerExec(100, new Runnable() {
+			@Override
+			public void run() {
+				for (Shell s : display.getShells()) {
+					if (title.equals(s.getText()) && s.isVisible()) {
+						on.done = true;
+						try {
+							action.accept(s);
+						} catch (Throwable t) {
+							on.failure = t;
+							if (!s.isDisposed()) s.close();
+						}
+						return;
+					}
+				}
+				if (System.currentTimeMillis() < end) display.timerExec(100, this);
+			}
+		});
+		return on;
+	}
+
+	/** Lets the display run what is pending (asynchronous refreshes). */
+	public static void flush(Shell shell) {
+		while (shell.getDisplay().readAndDispatch()) {
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	public static <T extends Widget> T find(Composite parent, Class<T> type, String text) {
+		for (Control c : parent.getChildren()) {
+			if (type.isInstance(c) && (text == null || text.equals(textOf(c)))) return (T) c;
+			if (c instanceof ToolBar && type == ToolItem.class) {
+				for (ToolItem i : ((ToolBar) c).getItems()) {
+					if (text.equals(i.getText()) || text.equals(i.getToolTipText())) return (T) i;
+				}
+			}
+			if (c instanceof Composite) {
+				T t = find((Composite) c, type, text);
+				if (t != null) return t;
+			}
+		}
+		return null;
+	}
+
+	private static String textOf(Control c) {
+		return c instanceof Button ? ((Button) c).getText().replace("&", "") : null;
+	}
+
+	/** Presses the push button, tool item or check box with that text (or tool tip). */
+	public static void press(Shell shell, String text) {
+		Widget w = find(shell, Button.class, text);
+		if (w == null) w = find(shell, ToolItem.class, text);
+		if (w == null) throw new AssertionError("no button " + text);
+		if (w instanceof Button && (w.getStyle() & SWT.CHECK) != 0) ((Button) w).setSelection(!((Button) w).getSelection());
+		w.notifyListeners(SWT.Selection, new Event());
+	}
+
+	/** Chooses the context menu item with that text on the control. */
+	public static void menu(Control control, String text) {
+		Menu m = control.getMenu();
+		m.notifyListeners(SWT.Show, new Event());
+		for (MenuItem i : m.getItems()) {
+			if (text.equals(i.getText())) {
+				if (!i.isEnabled()) throw new AssertionError("menu item disabled: " + text);
+				i.notifyListeners(SWT.Selection, new Event());
+				return;
+			}
+		}
+		throw new AssertionError("no menu item " + text);
+	}
+
+	/** The item at that path of texts (first column), expanding on the way. */
+	public static TreeItem item(Tree tree, String... path) {
+		TreeItem[] items = tree.getItems();
+		TreeItem found = null;
+		for (String name : path) {
+			found = null;
+			for (TreeItem i : items) {
+				if (name.equals(i.getText())) {
+					found = i;
+					break;
+				}
+			}
+			if (found == null) throw new AssertionError("no tree item " + name);
+			found.setExpanded(true);
+			items = found.getItems();
+		}
+		return found;
+	}
+
+	/** Selects the items as a click (with Ctrl) would. */
+	public static void select(Tree tree, TreeItem... items) {
+		tree.setSelection(items);
+		Event e = new Event();
+		e.item = items[0];
+		tree.notifyListeners(SWT.Selection, e);
+	}
+
+	/** Toggles the item's check box as a click would. */
+	public static void check(Tree tree, TreeItem item) {
+		item.setChecked(!item.getChecked());
+		Event e = new Event();
+		e.item = item;
+		e.detail = SWT.CHECK;
+		tree.notifyListeners(SWT.Selection, e);
+	}
+}
