@@ -86,7 +86,7 @@ public class EObjectCopier extends EcoreUtil.Copier {
 
 	protected void copyExtension(final GIdentifiable src, final GIdentifiable dst) {
 		for (Map.Entry<String, Object> me : src.gGetExtensions().entrySet()) {
-			if (canCopyExtension(src, me.getKey())) continue;
+			if (!canCopyExtension(src, me.getKey())) continue;
 			// EObject values are copied through this copier and so recorded in its map; other
 			// values are shared as they are.
 			if (me.getValue() instanceof EObject) {
