@@ -36,6 +36,7 @@ import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.emf.common.util.URI;
 import org.eclipse.emf.ecore.EObject;
+import org.eclipse.emf.ecore.EReference;
 import org.eclipse.emf.ecore.resource.Resource;
 import org.eclipse.emf.ecore.util.EcoreUtil;
 import org.eclipse.emf.workspace.util.WorkspaceSynchronizer;
@@ -294,6 +295,15 @@ public class ExportPackageableElements extends AbstractScript {
 		 */
 		public Copier(UserAttributeMgr userAttributeMgr) {
 			this.userAttributeMgr = userAttributeMgr;
+		}
+
+		/**
+		 * The extensions are left to copyExtension, which drops the refused ones.
+		 */
+		@Override
+		protected void copyContainment(EReference eReference, EObject eObject, EObject copyEObject) {
+			if (!"containedExtensions".equals(eReference.getName()))
+				super.copyContainment(eReference, eObject, copyEObject);
 		}
 
 		@Override
