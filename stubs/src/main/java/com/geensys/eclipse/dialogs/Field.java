@@ -170,8 +170,6 @@ public abstract class Field implements IField {
 				}
 			}
 			used += span;
-			// Sized with the labels got at creation, then refreshed once shown
-			toolBar.getDisplay().asyncExec(this::refreshToolBar);
 		}
 		if (withButtons) {
 			buttons = new Composite(parent, SWT.NONE);
@@ -190,6 +188,10 @@ public abstract class Field implements IField {
 				}
 			}
 			used++;
+		}
+		if (toolBar != null || buttons != null) {
+			// Sized with the labels got at creation, then refreshed once shown
+			parent.getDisplay().asyncExec(this::refreshToolBar);
 		}
 		used %= cols;
 		if (used > 0) {
