@@ -21,10 +21,10 @@ import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 
 /**
- * Dialog showing fields in a 4-column grid. On each property change of a field every field is
- * validated: the most severe failing message is shown (the first one among equals), otherwise
- * the default message; an error disables button 0. open() returns the pressed button's index
- * (closing the shell gives 1, as Cancel).
+ * Dialog showing fields in a 4-column grid. On each property change of a field, that field is
+ * refreshed and every field validated: the most severe failing message is shown (the first one
+ * among equals), otherwise the default message; an error disables button 0. open() returns the
+ * pressed button's index (closing the shell gives 1, as Cancel).
  */
 public class ValidatingDialog extends TitleAreaDialog implements PropertyChangeListener {
 	private static final IFactory FACTORY = (parent, text, style) -> {
@@ -109,6 +109,10 @@ public class ValidatingDialog extends TitleAreaDialog implements PropertyChangeL
 	public void propertyChange(PropertyChangeEvent evt) {
 		Button button = getButton(0);
 		if (button != null && !button.isDisposed()) {
+			// The field shows what changed (e.g. a lock status written by an action)
+			if (evt.getSource() instanceof Field) {
+				((Field) evt.getSource()).refresh(false);
+			}
 			validateAll(evt.getSource() instanceof IField ? (IField) evt.getSource() : null);
 		}
 	}
