@@ -2,9 +2,14 @@
 package stubs.host;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.artop.aal.common.metamodel.AutosarReleaseDescriptor;
 import org.artop.aal.workspace.natures.AutosarNature;
@@ -18,7 +23,8 @@ import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.IWorkspace;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
-import org.eclipse.core.runtime.Path;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Status;
 import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.ecore.resource.Resource;
 import org.eclipse.emf.workspace.util.WorkspaceSynchronizer;
@@ -92,16 +98,25 @@ public class Host implements IApplication {
 	}
 
 	/**
-	 * The folder as a project of that name located at the folder (reused if it exists), with the
-	 * AUTOSAR nature, release 3.1.4 and its models loaded.
+	 * The folder as a project of that name (a copy of the folder inside the workspace folder, as the
+	 * plug-in expects its projects there; reused if it exists), with the AUTOSAR nature, release
+	 * 3.1.4 and its models loaded.
 	 */
 	public static void importProject(File folder) throws CoreException {
 		IWorkspace ws = ResourcesPlugin.getWorkspace();
 		IProject p = ws.getRoot().getProject(folder.getName());
 		if (!p.exists()) {
-			IProjectDescription d = ws.newProjectDescription(p.getName());
-			d.setLocation(new Path(folder.getPath()));
-			p.create(d, null);
+			Path src = folder.toPath(), dst = ws.getRoot().getLocation().append(p.getName()).toFile().toPath();
+			try (Stream<Path> files = Files.walk(src)) {
+				for (Path f : (Iterable<Path>) files::iterator) {
+					String rel = src.relativize(f).toString();
+					if (!rel.startsWith(".") && !dst.equals(src))
+						Files.copy(f, dst.resolve(rel), StandardCopyOption.REPLACE_EXISTING);
+				}
+			} catch (IOException e) {
+				throw new CoreException(new Status(IStatus.ERROR, "stubs", "Cannot copy " + folder, e));
+			}
+			p.create(null);
 		}
 		p.open(null);
 		p.refreshLocal(IResource.DEPTH_INFINITE, null);
