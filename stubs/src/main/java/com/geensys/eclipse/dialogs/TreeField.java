@@ -5,6 +5,7 @@ import com.geensys.eclipse.dialogs.validators.IValueValidator;
 import com.geensys.swt.validators.IMessageProvider;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
 
 import org.eclipse.swt.SWT;
@@ -98,7 +99,7 @@ public abstract class TreeField<T> extends Field {
 
 	public void setSelections(List<T> selections) {
 		List<T> old = this.selections;
-		this.selections = new ArrayList<T>(selections);
+		this.selections = new ArrayList<T>(new LinkedHashSet<T>(selections));
 		if (treeWidget != null && !treeWidget.isDisposed()) {
 			updateTreeSelection();
 		}
@@ -124,7 +125,8 @@ public abstract class TreeField<T> extends Field {
 
 	public void setCheckedElements(List<T> elements) {
 		List<T> old = new ArrayList<T>(checkedElements);
-		List<T> checked = new ArrayList<T>(elements);
+		// an element is checked (or selected) once, however often it is listed
+		List<T> checked = new ArrayList<T>(new LinkedHashSet<T>(elements));
 		checkedElements.clear();
 		checkedElements.addAll(checked);
 		checksChanged(old);
