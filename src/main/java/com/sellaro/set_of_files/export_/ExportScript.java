@@ -1321,13 +1321,14 @@ public class ExportScript extends AbstractScript {
 			for (Map.Entry<GIdentifiable, byte[]> me : sumMap.entrySet())
 				signer.sign(me.getKey(), me.getValue());
 			/* B4 leaving, lock all that should be so in the models */
-			for (Map.Entry<GIdentifiable, LockedObjectManager.LockKind> me : localMgr.getStatusMap().entrySet()) {
+			for (GIdentifiable id : localMgr.getAllIdentifiables()) {
 				// Lock statuses are keyed by the original objects; only those whose copy was
-				// exported get a status, and the status is written on the copy.
-				EObject copy = copier.get(me.getKey());
+				// exported get a status, and the status is written on the copy (a cleared one
+				// removes the lock the copy took from its original).
+				EObject copy = copier.get(id);
 				if (copy == null)
 					continue;
-				localMgr.glbSetStatus((GIdentifiable) copy, me.getValue());
+				localMgr.glbSetStatus((GIdentifiable) copy, localMgr.getStatus(id));
 			}
 			// The defaults are copied into a new map, so the two options added below stay local to
 			// this save.
