@@ -206,4 +206,23 @@ public final class TestSupport {
 		e.detail = SWT.CHECK;
 		tree.notifyListeners(SWT.Selection, e);
 	}
+
+	/**
+	 * A copy of that project file as Export writes it (every identifiable signed), at the same
+	 * name in a new folder, loaded into a resource set of its own; save it after changing it.
+	 */
+	public static Resource exportedCopy(IProject prj, String file) throws Exception {
+		File f = Files.createTempDirectory("exported").resolve(file).toFile();
+		Resource r = new org.artop.aal.common.resource.impl.AutosarResourceSetImpl().createResource(
+				org.eclipse.emf.common.util.URI.createFileURI(f.getPath()),
+				AutosarPreferenceUtil.getAutosarRelease(prj).getDefaultContentTypeId());
+		r.load(new java.io.FileInputStream(prj.getFile(file).getLocation().toFile()), null);
+		com.sellaro.set_of_files.utils.IdentifiableSigner signer = new com.sellaro.set_of_files.utils.IdentifiableSigner(
+				java.security.MessageDigest.getInstance("MD5"));
+		for (EObject o : org.eclipse.emf.common.util.ECollections.toEList(r.getAllContents())) {
+			if (o instanceof gautosar.ggenericstructure.ginfrastructure.GIdentifiable)
+				signer.sign((gautosar.ggenericstructure.ginfrastructure.GIdentifiable) o);
+		}
+		return r;
+	}
 }

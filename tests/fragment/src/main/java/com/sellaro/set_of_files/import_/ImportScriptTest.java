@@ -1,0 +1,155 @@
+package com.sellaro.set_of_files.import_;
+
+import static com.sellaro.set_of_files.TestSupport.element;
+import static com.sellaro.set_of_files.TestSupport.exportedCopy;
+import static com.sellaro.set_of_files.TestSupport.find;
+import static com.sellaro.set_of_files.TestSupport.item;
+import static com.sellaro.set_of_files.TestSupport.menu;
+import static com.sellaro.set_of_files.TestSupport.onShell;
+import static com.sellaro.set_of_files.TestSupport.press;
+import static com.sellaro.set_of_files.TestSupport.run;
+import static com.sellaro.set_of_files.TestSupport.sampleProject;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.emf.ecore.EObject;
+import org.eclipse.emf.ecore.resource.Resource;
+import org.eclipse.emf.ecore.util.EcoreUtil;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Tree;
+import org.junit.jupiter.api.Test;
+
+import com.geensys.ecl.pluglet.scripting.context.ActionScriptContext;
+import com.sellaro.set_of_files.TestSupport.OnShell;
+
+import gautosar.ggenericstructure.ginfrastructure.GIdentifiable;
+
+public class ImportScriptTest {
+	ImportScript.UI ui;
+	OnShell confirm;
+
+	/**
+	 * Import... on the project with an exported copy of Components.arxml changed on both sides:
+	 * statuses in the tree, the incoming elements imported preserving the local changes.
+	 */
+	@Test
+	public void importsIncomingChangesPreservingLocalOnes() throws Throwable {
+		IProject prj = sampleProject();
+		Resource alien = exportedCopy(prj, "Components.arxml");
+		owner(alien.getEObject("/Demo/Dashboard"), "Alien team");
+		owner(element(prj, "/Demo/Dashboard"), "Local team");
+		((GIdentifiable) alien.getEObject("/Demo/Dashboard/Status")).gSetCategory("ALIEN");
+		GIdentifiable sensor = element(prj, "/Demo/SpeedSensor");
+		sensor.gSetCategory("LOCAL");
+		EObject dashboard = alien.getEObject("/Demo/Dashboard");
+		GIdentifiable brake = (GIdentifiable) EcoreUtil.create(dashboard.eClass());
+		brake.gSetShortName("Brake");
+		list(dashboard.eContainer(), dashboard).add(brake);
+		alien.save(null);
+
+		OnShell dlg = onShell("Import...", shell -> {
+			// what Add File(s) does with the file its (native) file dialog returns
+			assertTrue(ui.addFile(alien.getURI().toFileString(), new NullProgressMonitor()));
+			ui.syncRoots(new NullProgressMonitor());
+			Tree tree = find(shell, Tree.class, null);
+			String f = "   Components.arxml", demo = "   Demo"; // the first column is indented
+			assertEquals("<<< Externaly changed", item(tree, f, demo).getText(2));
+			assertEquals("<++ Externaly added", item(tree, f, demo, "   Brake").getText(2));
+			assertEquals(">#< Localy & Externaly changed", item(tree, f, demo, "   Dashboard").getText(2));
+			assertEquals("<<< Externaly changed", item(tree, f, demo, "   Dashboard", "   Status").getText(2));
+			assertEquals(">>> Localy changed", item(tree, f, demo, "   SpeedSensor").getText(2));
+			press(shell, "Conflicts Mode");
+			assertEquals(1, item(tree, f, demo).getItemCount());
+			press(shell, "Incoming/Outgoing Mode");
+
+			menu(tree, "Sel. Incoming");
+			confirm = onShell("Confirm Import", s -> press(s, "Import (preserve local changes)"));
+			menu(tree, "Import");
+			press(shell, "Finished");
+		});
+		assertTrue(run(new ImportScript() {
+			@Override
+			protected void doRun(ActionScriptContext sc) {
+				try { // as ImportScript does, keeping the UI at hand
+					ui = new UI((IProject) sc.getSelection());
+				} catch (CoreException e) {
+					throw new RuntimeException(e);
+				}
+				ui.runAndDispose();
+			}
+		}, prj));
+		dlg.check();
+		confirm.check();
+		// after Finished the compare editor opens on the preserved conflicts: (local copy, local) in
+		// one resource, hence "There are no differences"
+		closeShell("Compare");
+
+		List<String> names = new ArrayList<String>();
+		GIdentifiable local = element(prj, "/Demo/Dashboard"), kept = null;
+		for (EObject o : list(local.eContainer(), local)) {
+			names.add(((GIdentifiable) o).gGetShortName());
+			kept = "IMPORT_CONFLICTS".equals(((GIdentifiable) o).gGetCategory()) ? (GIdentifiable) o : kept;
+		}
+		assertEquals("[SpeedSensor, Dashboard, Dashboard, Brake]", names.toString());
+		assertEquals("Alien team", owner(local));
+		assertEquals("Local team", owner(kept), "the local version kept aside");
+		assertEquals("ALIEN", ((GIdentifiable) element(prj, "/Demo/Dashboard/Status")).gGetCategory());
+		assertEquals("LOCAL", sensor.gGetCategory());
+	}
+
+	/** Add File(s) takes only AUTOSAR files of a compatible release, each once. */
+	@Test
+	public void addFileAcceptsAutosarFilesOfCompatibleReleases() throws Exception {
+		ImportScript.UI ui = new ImportScript().new UI(sampleProject());
+		Path dir = Files.createTempDirectory("files");
+		String ok = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<AUTOSAR xmlns=\"http://autosar.org/3.1.4\"><AR-PACKAGES/></AUTOSAR>\n";
+		assertTrue(add(ui, dir, "a.arxml", ok));
+		assertFalse(add(ui, dir, "a.arxml", ok), "already added");
+		assertTrue(add(ui, dir, "b.ARXML", ok.replace("3.1.4", "3.2.1")), "a compatible release");
+		assertFalse(add(ui, dir, "c.txt", ok), "extension");
+		assertFalse(add(ui, dir, "d.arxml", "<?xml version=\"1.0\"?>\n<other/>\n"), "no AUTOSAR root");
+		assertFalse(add(ui, dir, "e.arxml", ok.replace("3.1.4", "4.0.3")), "another AUTOSAR namespace");
+		assertFalse(add(ui, dir, "f.xml", ok), "no AUTOSAR content type (registered for .arxml)");
+	}
+
+	static boolean add(ImportScript.UI ui, Path dir, String name, String text) throws Exception {
+		Files.writeString(dir.resolve(name), text);
+		return ui.addFile(dir.resolve(name).toString(), new NullProgressMonitor());
+	}
+
+	@SuppressWarnings("unchecked")
+	static List<EObject> list(EObject container, EObject member) {
+		return (List<EObject>) container.eGet(member.eContainingFeature());
+	}
+
+	static Object owner(EObject o) {
+		return ((GIdentifiable) o).gGetExtensions().get("UA::Owner");
+	}
+
+	static void owner(EObject o, String owner) {
+		((GIdentifiable) o).gGetExtensions().put("UA::Owner", owner);
+	}
+
+	/** Closes the shell with that title that opens (asynchronously, modal) within 10 s. */
+	static void closeShell(String title) throws Throwable {
+		boolean[] closed = { false };
+		OnShell on = onShell(title, s -> {
+			s.close();
+			closed[0] = true;
+		});
+		Display display = Display.getCurrent();
+		for (long end = System.currentTimeMillis() + 10000; !closed[0] && System.currentTimeMillis() < end;) {
+			display.readAndDispatch();
+		}
+		on.check();
+	}
+}
