@@ -6,6 +6,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.Consumer;
 import java.util.stream.Stream;
 
@@ -15,8 +17,15 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.ecore.resource.Resource;
+import org.eclipse.jface.resource.ImageDescriptor;
+import org.eclipse.jface.viewers.DecorationContext;
+import org.eclipse.jface.viewers.IDecoration;
+import org.eclipse.jface.viewers.IDecorationContext;
+import org.eclipse.jface.viewers.ILightweightLabelDecorator;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Color;
+import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -205,5 +214,58 @@ public final class TestSupport {
 		e.item = item;
 		e.detail = SWT.CHECK;
 		tree.notifyListeners(SWT.Selection, e);
+	}
+
+	/** The overlays (quadrant to image) the decorator puts on the element. */
+	public static Map<Integer, ImageDescriptor> overlays(ILightweightLabelDecorator decorator, Object element) {
+		Map<Integer, ImageDescriptor> overlays = new HashMap<Integer, ImageDescriptor>();
+		decorator.decorate(element, new IDecoration() {
+			public void addOverlay(ImageDescriptor image, int quadrant) {
+				overlays.put(quadrant, image);
+			}
+
+			public void addOverlay(ImageDescriptor image) {
+				addOverlay(image, BOTTOM_RIGHT);
+			}
+
+			public void addPrefix(String prefix) {
+			}
+
+			public void addSuffix(String suffix) {
+			}
+
+			public void setForegroundColor(Color color) {
+			}
+
+			public void setBackgroundColor(Color color) {
+			}
+
+			public void setFont(Font font) {
+			}
+
+			public IDecorationContext getDecorationContext() {
+				return DecorationContext.DEFAULT_CONTEXT;
+			}
+		});
+		return overlays;
+	}
+
+	/**
+	 * Until close(), closes every shell with that title as soon as it opens, so that an unexpected
+	 * dialog makes the test fail instead of waiting for a click.
+	 */
+	public static AutoCloseable closing(String title) {
+		Display display = Display.getCurrent();
+		Runnable closer = new Runnable() {
+			@Override
+			public void run() {
+				for (Shell s : display.getShells()) {
+					if (title.equals(s.getText())) s.close();
+				}
+				display.timerExec(200, this);
+			}
+		};
+		display.timerExec(200, closer);
+		return () -> display.timerExec(-1, closer);
 	}
 }
