@@ -462,7 +462,7 @@ public class ExportSplitableElements extends AbstractScript {
 				parents.clear();
 				for(GIdentifiable id: list) {
 					if (id.eContainer() instanceof GIdentifiable) {
-						parents.add((GIdentifiable)id.eContainer());
+						parents.add(util.getRepresentative((GIdentifiable)id.eContainer()));
 					}
 				}
 			} while (parents.size() > 1);
@@ -649,10 +649,12 @@ public class ExportSplitableElements extends AbstractScript {
 				EStructuralFeature feat = id.eContainingFeature();
 				EObject old = null;
 				EObject parent = id.eContainer();
+				EObject top = root;
 				while(parent != null) {
 					root = (EObject)copier.get(parent);
 					if (root == null) {
-						root = copier.shallowCopy(parent);
+						// the roots of all files share one copy, the one the new resource gets
+						root = parent.eContainer() == null && top != null ? top : copier.shallowCopy(parent);
 						if (parent instanceof GIdentifiable) {
 							for(GIdentifiable other: util.getAllRepresentatives((GIdentifiable)parent)) {
 								copier.put(other, root);
