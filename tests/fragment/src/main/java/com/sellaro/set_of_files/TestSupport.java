@@ -6,6 +6,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.Consumer;
 import java.util.stream.Stream;
 
@@ -22,9 +24,11 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.ToolItem;
 import org.eclipse.swt.widgets.Tree;
@@ -205,5 +209,22 @@ public final class TestSupport {
 		e.item = item;
 		e.detail = SWT.CHECK;
 		tree.notifyListeners(SWT.Selection, e);
+	}
+
+	/** The text field that follows the label starting with that text (e.g. "Folder"). */
+	public static Text text(Composite parent, String label) {
+		List<Control> all = new ArrayList<Control>();
+		controls(parent, all);
+		for (int i = 0; i + 1 < all.size(); i++) {
+			if (all.get(i) instanceof Label && ((Label) all.get(i)).getText().startsWith(label) && all.get(i + 1) instanceof Text) return (Text) all.get(i + 1);
+		}
+		throw new AssertionError("no text field " + label);
+	}
+
+	private static void controls(Composite parent, List<Control> all) {
+		for (Control c : parent.getChildren()) {
+			all.add(c);
+			if (c instanceof Composite) controls((Composite) c, all);
+		}
 	}
 }
