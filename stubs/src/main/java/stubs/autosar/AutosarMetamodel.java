@@ -7,6 +7,8 @@ import gautosar.ggenericstructure.ginfrastructure.GIdentifiable;
 import gautosar.ggenericstructure.ginfrastructure.GPackageableElement;
 
 import java.util.AbstractMap;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -24,6 +26,7 @@ import org.eclipse.emf.ecore.EcoreFactory;
 import org.eclipse.emf.ecore.EcorePackage;
 import org.eclipse.emf.ecore.impl.DynamicEObjectImpl;
 import org.eclipse.emf.ecore.impl.EFactoryImpl;
+import org.eclipse.emf.ecore.util.EContentsEList;
 import org.eclipse.emf.ecore.util.EcoreUtil;
 
 /**
@@ -202,6 +205,17 @@ public final class AutosarMetamodel {
 		@Override
 		public void gSetCategory(String category) {
 			eSet(eClass().getEStructuralFeature("category"), category);
+		}
+
+		/**
+		 * The contents without the extension entries: walking the contents never meets them, so an
+		 * extension can be written while the model is walked.
+		 */
+		@Override
+		public EList<EObject> eContents() {
+			List<EReference> refs = new ArrayList<EReference>(eClass().getEAllContainments());
+			refs.remove(eClass().getEStructuralFeature("containedExtensions"));
+			return new EContentsEList<EObject>(this, refs.toArray(new EStructuralFeature[refs.size()]));
 		}
 
 		/**

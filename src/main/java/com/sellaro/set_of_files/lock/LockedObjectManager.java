@@ -5,7 +5,6 @@ import gautosar.ggenericstructure.ginfrastructure.GIdentifiable;
 import java.util.Iterator;
 import java.util.Map;
 
-import org.eclipse.emf.common.util.ECollections;
 import org.eclipse.emf.ecore.EObject;
 
 /**
@@ -64,7 +63,7 @@ public class LockedObjectManager {
 		setKind(object, null);
 		// Without force, descendants keep their own kinds, and those override the kind set here.
 		if (force && withChildren) {
-			for(Iterator<?> iterator = ECollections.toEList(object.eAllContents()).iterator(); iterator.hasNext(); ) {
+			for(Iterator<?> iterator = object.eAllContents(); iterator.hasNext(); ) {
 				EObject o = (EObject) iterator.next();
 				if (o instanceof GIdentifiable)
 					setKind((GIdentifiable) o, null);
@@ -88,7 +87,7 @@ public class LockedObjectManager {
 		final boolean wasLocked = isLocked(object);
 		setKind(object, null);
 		if (force && withChildren) {
-			for(Iterator<?> iterator = ECollections.toEList(object.eAllContents()).iterator(); iterator.hasNext(); ) {
+			for(Iterator<?> iterator = object.eAllContents(); iterator.hasNext(); ) {
 				EObject o = (EObject) iterator.next();
 				if (o instanceof GIdentifiable)
 					setKind((GIdentifiable) o, null);
