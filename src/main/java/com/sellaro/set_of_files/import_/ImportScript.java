@@ -40,7 +40,6 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -62,7 +61,6 @@ import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.SubProgressMonitor;
 import org.eclipse.core.runtime.content.IContentDescription;
-import org.eclipse.emf.common.util.ECollections;
 import org.eclipse.emf.common.util.TreeIterator;
 import org.eclipse.emf.common.util.URI;
 import org.eclipse.emf.compare.diff.metamodel.AttributeChange;
@@ -331,9 +329,8 @@ public class ImportScript extends AbstractScript {
 			for (Resource r : tmpRSet.getResources()) {
 				for (EObject autosar : r.getContents()) {
 					if (autosar instanceof GAUTOSAR) {
-						// compute the stored checksums before comparing (over a copy of the contents:
-						// getStoredCRC removes the checksum entries from the model)
-						for (Iterator<EObject> iterator = ECollections.toEList(autosar.eAllContents()).iterator(); iterator.hasNext();) {
+						// compute the stored checksums before comparing
+						for (TreeIterator<EObject> iterator = autosar.eAllContents(); iterator.hasNext();) {
 							EObject o = iterator.next();
 							if (o instanceof GIdentifiable) {
 								// getStoredCRC strips the checksum from the object on its first
