@@ -905,7 +905,7 @@ public class ImportScript extends AbstractScript {
 			}
 			
 			public Action newSelectNoneAction(String string, Image image, int style) {
-				return new SelectNonConflictingAction(string, image, style);
+				return new SelectNoneAction(string, image, style);
 			}
 			
 			public Action newSelectAllAction(String string, Image image, int style) {
