@@ -86,9 +86,28 @@ public final class TestSupport {
 		throw new AssertionError("no element " + path);
 	}
 
-	/** Runs the script on the selection as the host's menu does; what run returned. */
+	/**
+	 * Runs the script on the selection as the host's menu does; what run returned. Dialogs still open
+	 * after a minute (an error shown by a failing job, say) are closed, so the test fails instead of
+	 * waiting for a click.
+	 */
 	public static Boolean run(IActionScript script, Object... selection) {
-		return ScriptRunner.run(script, new StructuredSelection(selection));
+		Display display = Display.getCurrent();
+		Runnable watchdog = new Runnable() {
+			@Override
+			public void run() {
+				for (Shell s : display.getShells()) {
+					if (s != org.eclipse.ui.PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell()) s.close();
+				}
+				display.timerExec(1000, this);
+			}
+		};
+		display.timerExec(60000, watchdog);
+		try {
+			return ScriptRunner.run(script, new StructuredSelection(selection));
+		} finally {
+			display.timerExec(-1, watchdog);
+		}
 	}
 
 	public static String read(File f) throws IOException {
