@@ -21,7 +21,6 @@ import org.eclipse.emf.ecore.resource.ResourceSet;
  * recorded and handed to the listeners before commit; a rollback undoes the changes.
  */
 public class TransactionalEditingDomain {
-	private final String id;
 	private final ResourceSet resourceSet;
 	private final List<ResourceSetListenerImpl> listeners = new ArrayList<ResourceSetListenerImpl>();
 	/** The recorder of the open transaction, null outside one. */
@@ -32,7 +31,6 @@ public class TransactionalEditingDomain {
 	 * id (or no domain at all).
 	 */
 	public TransactionalEditingDomain(String id, ResourceSet resourceSet) {
-		this.id = id;
 		this.resourceSet = resourceSet;
 		for (IConfigurationElement l : Platform.getExtensionRegistry().getConfigurationElementsFor("org.eclipse.emf.transaction.listeners")) {
 			IConfigurationElement[] domains = l.getChildren("editingDomain");
@@ -51,10 +49,6 @@ public class TransactionalEditingDomain {
 
 	public ResourceSet getResourceSet() {
 		return resourceSet;
-	}
-
-	public String getID() {
-		return id;
 	}
 
 	public void addResourceSetListener(ResourceSetListenerImpl listener) {

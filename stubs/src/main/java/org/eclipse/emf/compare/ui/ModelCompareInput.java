@@ -41,10 +41,6 @@ public class ModelCompareInput extends DiffNode {
 		}
 	}
 
-	public Resource getLeftResource() {
-		return match.getLeftRoots().isEmpty() ? null : match.getLeftRoots().get(0).eResource();
-	}
-
 	public Resource getRightResource() {
 		return match.getRightRoots().isEmpty() ? null : match.getRightRoots().get(0).eResource();
 	}
