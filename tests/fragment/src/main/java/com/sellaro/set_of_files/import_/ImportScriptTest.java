@@ -29,6 +29,7 @@ import org.eclipse.swt.widgets.Tree;
 import org.junit.jupiter.api.Test;
 
 import com.geensys.ecl.pluglet.scripting.context.ActionScriptContext;
+import com.sellaro.set_of_files.TestSupport;
 import com.sellaro.set_of_files.TestSupport.OnShell;
 
 import gautosar.ggenericstructure.ginfrastructure.GIdentifiable;
@@ -76,22 +77,25 @@ public class ImportScriptTest {
 			menu(tree, "Import");
 			press(shell, "Finished");
 		});
-		assertTrue(run(new ImportScript() {
-			@Override
-			protected void doRun(ActionScriptContext sc) {
-				try { // as ImportScript does, keeping the UI at hand
-					ui = new UI((IProject) sc.getSelection());
-				} catch (CoreException e) {
-					throw new RuntimeException(e);
+		// Finished opens the compare editor on the preserved conflicts once the script has returned;
+		// a "Compare" message shown instead is closed
+		try (AutoCloseable c = TestSupport.closing("Compare")) {
+			assertTrue(run(new ImportScript() {
+				@Override
+				protected void doRun(ActionScriptContext sc) {
+					try { // as ImportScript does, keeping the UI at hand
+						ui = new UI((IProject) sc.getSelection());
+					} catch (CoreException e) {
+						throw new RuntimeException(e);
+					}
+					ui.runAndDispose();
 				}
-				ui.runAndDispose();
+			}, prj));
+			for (Display display = Display.getCurrent(); display.readAndDispatch();) {
 			}
-		}, prj));
+		}
 		dlg.check();
 		confirm.check();
-		// after Finished the compare editor opens on the preserved conflicts: (local copy, local) in
-		// one resource, hence "There are no differences"
-		closeShell("Compare");
 
 		List<String> names = new ArrayList<String>();
 		GIdentifiable local = element(prj, "/Demo/Dashboard"), kept = null;
@@ -137,19 +141,5 @@ public class ImportScriptTest {
 
 	static void owner(EObject o, String owner) {
 		((GIdentifiable) o).gGetExtensions().put("UA::Owner", owner);
-	}
-
-	/** Closes the shell with that title that opens (asynchronously, modal) within 10 s. */
-	static void closeShell(String title) throws Throwable {
-		boolean[] closed = { false };
-		OnShell on = onShell(title, s -> {
-			s.close();
-			closed[0] = true;
-		});
-		Display display = Display.getCurrent();
-		for (long end = System.currentTimeMillis() + 10000; !closed[0] && System.currentTimeMillis() < end;) {
-			display.readAndDispatch();
-		}
-		on.check();
 	}
 }
