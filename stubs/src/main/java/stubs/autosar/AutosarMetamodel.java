@@ -193,11 +193,6 @@ public final class AutosarMetamodel {
 		}
 
 		@Override
-		public void gSetShortName(String shortName) {
-			eSet(eClass().getEStructuralFeature("shortName"), shortName);
-		}
-
-		@Override
 		public String gGetCategory() {
 			return (String)eGet(eClass().getEStructuralFeature("category"));
 		}

@@ -12,8 +12,6 @@ public interface GIdentifiable extends EObject {
 
 	String gGetShortName();
 
-	void gSetShortName(String shortName);
-
 	String gGetCategory();
 
 	void gSetCategory(String category);

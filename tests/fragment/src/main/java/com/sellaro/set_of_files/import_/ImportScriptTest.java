@@ -53,7 +53,7 @@ public class ImportScriptTest {
 		sensor.gSetCategory("LOCAL");
 		EObject dashboard = alien.getEObject("/Demo/Dashboard");
 		GIdentifiable brake = (GIdentifiable) EcoreUtil.create(dashboard.eClass());
-		brake.gSetShortName("Brake");
+		brake.eSet(brake.eClass().getEStructuralFeature("shortName"), "Brake");
 		list(dashboard.eContainer(), dashboard).add(brake);
 		alien.save(null);
 

@@ -31,7 +31,7 @@ class LockedObjectListenerTest {
 		GIdentifiable sensor = element(prj, "/Demo/SpeedSensor"), port = element(prj, "/Demo/SpeedSensor/Speed"), dash = element(prj, "/Demo/Dashboard");
 		OnShell on = onShell(TITLE, Shell::close);
 		RollbackException e = assertThrows(RollbackException.class, () -> domain.write(() -> {
-			dash.gSetShortName("Cluster");
+			dash.gSetCategory("CLUSTER");
 			sensor.gSetCategory("SENSOR");
 			return null;
 		}));
@@ -40,7 +40,7 @@ class LockedObjectListenerTest {
 		// Locked through the parent's lock with children
 		on = onShell(TITLE, Shell::close);
 		e = assertThrows(RollbackException.class, () -> domain.write(() -> {
-			port.gSetShortName("Velocity");
+			port.gSetCategory("VELOCITY");
 			return null;
 		}));
 		on.check();
@@ -52,11 +52,11 @@ class LockedObjectListenerTest {
 				return mgr.lock(dash, true, true);
 			});
 			domain.write(() -> {
-				port.gSetShortName("Velocity");
+				port.gSetCategory("SPEED");
 				return null;
 			});
 		}
 		assertTrue(mgr.isLocked(dash));
-		assertEquals("Velocity", port.gGetShortName());
+		assertEquals("SPEED", port.gGetCategory());
 	}
 }

@@ -67,7 +67,7 @@ public class IdentifiableChangeDetectorTest {
 		EObject pkg = r instanceof Resource ? ((Resource) r).getEObject("/Demo") : (EObject) r;
 		List<EObject> elements = (List<EObject>) pkg.eGet(pkg.eClass().getEStructuralFeature("elements"));
 		GIdentifiable e = (GIdentifiable) EcoreUtil.create(elements.get(0).eClass());
-		e.gSetShortName(name);
+		e.eSet(e.eClass().getEStructuralFeature("shortName"), name);
 		e.gSetCategory(category);
 		elements.add(e);
 	}
