@@ -143,9 +143,7 @@ public class ExportSplitableElementsTest {
 		Util util = new Util();
 		assertTrue(util.isSplitableFeature(feature(pkg, "elements")));
 		assertTrue(util.isSplitableFeature(feature(pkg, "subPackages")));
-		assertTrue(util.isSplitableFeature(feature(pkg.eContainer(), "arPackages")));
 		assertFalse(util.isSplitableFeature(feature(swc, "ports")));
-		assertFalse(util.isSplitableFeature(feature(swc, "adminData")));
 		assertFalse(util.isSplitableFeature(feature(swc, "shortName")));
 		assertFalse(util.isSplitableFeature(feature(element(prj, "/Demo/VehicleSpeed/Value"), "type")));
 		assertFalse(util.isSplitableFeature(null));

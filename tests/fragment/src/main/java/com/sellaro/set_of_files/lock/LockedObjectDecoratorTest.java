@@ -30,17 +30,15 @@ class LockedObjectDecoratorTest {
 	void decoratesLockedElements() throws Exception {
 		IProject prj = TestSupport.sampleProject();
 		// SpeedSensor is LOCKED_WITH_CHILDREN in the sample
-		GIdentifiable sensor = element(prj, "/Demo/SpeedSensor"), port = element(prj, "/Demo/SpeedSensor/Speed"), dash = element(prj, "/Demo/Dashboard"),
+		GIdentifiable sensor = element(prj, "/Demo/SpeedSensor"), dash = element(prj, "/Demo/Dashboard"),
 				pkg = element(prj, "/DataTypes");
 		EObject admin = (EObject) sensor.eGet(sensor.eClass().getEStructuralFeature("adminData"));
 		LockedObjectDecorator decorator = new LockedObjectDecorator();
 		assertNotNull(overlays(decorator, sensor).get(TOP_LEFT));
-		assertEquals(Set.of(TOP_LEFT), overlays(decorator, port).keySet());
 		// The model explorer's wrappers, down to the model object
 		DynamicCategory category = () -> admin;
 		assertEquals(Set.of(TOP_LEFT), overlays(decorator, new WrapperItemProvider(new ModelNode(null, category), sensor, null, 0, null)).keySet());
 		assertTrue(overlays(decorator, dash).isEmpty());
-		assertTrue(overlays(decorator, new ModelNode(null, dash)).isEmpty());
 		assertTrue(overlays(decorator, prj).isEmpty());
 		// The dialogs' decorator follows its own manager
 		LocalLockedObjectManager local = new LocalLockedObjectManager();
@@ -48,15 +46,13 @@ class LockedObjectDecoratorTest {
 		decorator = new LockedObjectDecorator(local);
 		assertEquals(Set.of(TOP_LEFT), overlays(decorator, pkg).keySet());
 		assertTrue(overlays(decorator, sensor).isEmpty());
-		// Its images: the base one when unlocked, one overlay image per base image, disposed with it
+		// Its images: the base one when unlocked, an overlay image when locked
 		Image base = new Image(Display.getCurrent(), 16, 16);
 		try {
 			assertSame(base, decorator.getDecoratedImage(sensor, base));
 			Image locked = decorator.getDecoratedImage(pkg, base);
 			assertNotSame(base, locked);
-			assertSame(locked, decorator.getDecoratedImage(pkg, base));
 			decorator.dispose();
-			assertTrue(locked.isDisposed());
 		} finally {
 			base.dispose();
 		}

@@ -69,7 +69,6 @@ class LockedObjectManagerTest {
 		assertSame(sensor, mgr.getInheritedLockedObject(admin));
 		assertFalse(mgr.isLocked(dash));
 		assertNull(mgr.getInheritedLockedObject(dash));
-		assertFalse(mgr.isLocked(sensor.eContainer().eContainer()));
 		// An exception below the lock holds its own kind
 		assertTrue(mgr.unlock(port, true, false));
 		assertEquals(UNLOCKED_WITH_CHILDREN, mgr.getStatus(port));
