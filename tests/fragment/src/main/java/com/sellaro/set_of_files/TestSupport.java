@@ -1,11 +1,14 @@
 package com.sellaro.set_of_files;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -13,10 +16,13 @@ import java.util.Map;
 import java.util.function.Consumer;
 import java.util.stream.Stream;
 
+import org.artop.aal.common.resource.impl.AutosarResourceSetImpl;
 import org.artop.aal.workspace.preferences.AutosarPreferenceUtil;
 import org.artop.ecl.emf.util.EcorePlatformUtil;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.emf.common.util.ECollections;
+import org.eclipse.emf.common.util.URI;
 import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.ecore.resource.Resource;
 import org.eclipse.jface.resource.ImageDescriptor;
@@ -43,9 +49,12 @@ import org.eclipse.swt.widgets.ToolItem;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.swt.widgets.Widget;
+import org.eclipse.ui.PlatformUI;
 
 import com.geensys.ecl.pluglet.scripting.iscript.IActionScript;
+import com.sellaro.set_of_files.utils.IdentifiableSigner;
 
+import gautosar.ggenericstructure.ginfrastructure.GIdentifiable;
 import stubs.host.Host;
 import stubs.host.ScriptRunner;
 
@@ -97,7 +106,7 @@ public final class TestSupport {
 			@Override
 			public void run() {
 				for (Shell s : display.getShells()) {
-					if (s != org.eclipse.ui.PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell()) s.close();
+					if (s != PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell()) s.close();
 				}
 				display.timerExec(1000, this);
 			}
@@ -151,12 +160,6 @@ public final class TestSupport {
 			}
 		});
 		return on;
-	}
-
-	/** Lets the display run what is pending (asynchronous refreshes). */
-	public static void flush(Shell shell) {
-		while (shell.getDisplay().readAndDispatch()) {
-		}
 	}
 
 	@SuppressWarnings("unchecked")
@@ -241,12 +244,18 @@ public final class TestSupport {
 
 	/** The text field that follows the label starting with that text (e.g. "Folder"). */
 	public static Text text(Composite parent, String label) {
+		return control(parent, label, Text.class);
+	}
+
+	/** The control of that type (text field, check box, combo) that follows the label starting with that text. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Control> T control(Composite parent, String label, Class<T> type) {
 		List<Control> all = new ArrayList<Control>();
 		controls(parent, all);
 		for (int i = 0; i + 1 < all.size(); i++) {
-			if (all.get(i) instanceof Label && ((Label) all.get(i)).getText().startsWith(label) && all.get(i + 1) instanceof Text) return (Text) all.get(i + 1);
+			if (all.get(i) instanceof Label && ((Label) all.get(i)).getText().startsWith(label) && type.isInstance(all.get(i + 1))) return (T) all.get(i + 1);
 		}
-		throw new AssertionError("no text field " + label);
+		throw new AssertionError("no field " + label);
 	}
 
 	private static void controls(Composite parent, List<Control> all) {
@@ -315,15 +324,15 @@ public final class TestSupport {
 	 */
 	public static Resource exportedCopy(IProject prj, String file) throws Exception {
 		File f = Files.createTempDirectory("exported").resolve(file).toFile();
-		Resource r = new org.artop.aal.common.resource.impl.AutosarResourceSetImpl().createResource(
-				org.eclipse.emf.common.util.URI.createFileURI(f.getPath()),
+		Resource r = new AutosarResourceSetImpl().createResource(URI.createFileURI(f.getPath()),
 				AutosarPreferenceUtil.getAutosarRelease(prj).getDefaultContentTypeId());
-		r.load(new java.io.FileInputStream(prj.getFile(file).getLocation().toFile()), null);
-		com.sellaro.set_of_files.utils.IdentifiableSigner signer = new com.sellaro.set_of_files.utils.IdentifiableSigner(
-				java.security.MessageDigest.getInstance("MD5"));
-		for (EObject o : org.eclipse.emf.common.util.ECollections.toEList(r.getAllContents())) {
-			if (o instanceof gautosar.ggenericstructure.ginfrastructure.GIdentifiable)
-				signer.sign((gautosar.ggenericstructure.ginfrastructure.GIdentifiable) o);
+		try (InputStream in = new FileInputStream(prj.getFile(file).getLocation().toFile())) {
+			r.load(in, null);
+		}
+		IdentifiableSigner signer = new IdentifiableSigner(MessageDigest.getInstance("MD5"));
+		for (EObject o : ECollections.toEList(r.getAllContents())) {
+			if (o instanceof GIdentifiable)
+				signer.sign((GIdentifiable) o);
 		}
 		return r;
 	}

@@ -1,5 +1,6 @@
 package com.sellaro.set_of_files.export_;
 
+import static com.sellaro.set_of_files.TestSupport.control;
 import static com.sellaro.set_of_files.TestSupport.element;
 import static com.sellaro.set_of_files.TestSupport.find;
 import static com.sellaro.set_of_files.TestSupport.onShell;
@@ -7,6 +8,7 @@ import static com.sellaro.set_of_files.TestSupport.press;
 import static com.sellaro.set_of_files.TestSupport.read;
 import static com.sellaro.set_of_files.TestSupport.run;
 import static com.sellaro.set_of_files.TestSupport.sampleProject;
+import static com.sellaro.set_of_files.TestSupport.text;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -27,11 +29,7 @@ import org.eclipse.emf.ecore.resource.Resource;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
-import org.eclipse.swt.widgets.Label;
-import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.Test;
 
 import com.sellaro.set_of_files.TestSupport.OnShell;
@@ -99,7 +97,7 @@ public class ExportScriptTest {
 		IProject prj = sampleProject();
 		File dir = Files.createTempDirectory("export").toFile();
 		OnShell dlg = onShell("Export...", s -> {
-			this.<Text> field(s, "Folder").setText(dir.getPath());
+			text(s, "Folder").setText(dir.getPath());
 			assertFalse(find(s, Button.class, "Apply").isEnabled());
 			press(s, "Cancel");
 		});
@@ -115,14 +113,14 @@ public class ExportScriptTest {
 	void export(File dir, boolean removeUserAttributes, String release, Object... selection) throws Throwable {
 		OnShell dlg = onShell("Export...", s -> {
 			assertFalse(find(s, Button.class, "Apply").isEnabled(), "empty Folder");
-			this.<Text> field(s, "Folder").setText(dir.getPath());
+			text(s, "Folder").setText(dir.getPath());
 			if (removeUserAttributes) {
-				Button b = field(s, "Remove user attributes");
+				Button b = control(s, "Remove user attributes", Button.class);
 				b.setSelection(true);
 				b.notifyListeners(SWT.Selection, new Event());
 			}
 			if (release != null) {
-				Combo c = field(s, "Release");
+				Combo c = control(s, "Release", Combo.class);
 				c.select(c.indexOf(release));
 				c.notifyListeners(SWT.Selection, new Event());
 			}
@@ -155,19 +153,5 @@ public class ExportScriptTest {
 
 	static Object lock(Resource r, String path) {
 		return ((GIdentifiable) r.getEObject(path)).gGetExtensions().get("AB::LOCK");
-	}
-
-	/** The control that follows the label of that field. */
-	@SuppressWarnings("unchecked")
-	<T extends Control> T field(Composite parent, String label) {
-		Control[] cs = parent.getChildren();
-		for (int i = 0; i < cs.length; i++) {
-			if (cs[i] instanceof Label && ((Label) cs[i]).getText().startsWith(label) && i + 1 < cs.length)
-				return (T) cs[i + 1];
-			T t = cs[i] instanceof Composite ? field((Composite) cs[i], label) : null;
-			if (t != null)
-				return t;
-		}
-		return null;
 	}
 }
