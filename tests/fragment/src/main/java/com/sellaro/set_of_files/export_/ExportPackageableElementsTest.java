@@ -25,14 +25,14 @@ import org.junit.jupiter.api.Test;
 
 import com.sellaro.set_of_files.TestSupport.OnShell;
 
-public class ExportPackageableElementsTest {
+class ExportPackageableElementsTest {
 
 	/**
 	 * With nothing checked OK is refused; VehicleSpeed and Speed_T (two packages of two files) are
 	 * exported with their packages into the file typed in, the reference between them kept.
 	 */
 	@Test
-	public void exportsCheckedElementsWithTheirPackages() throws Throwable {
+	void exportsCheckedElementsWithTheirPackages() throws Throwable {
 		IProject prj = sampleProject();
 		File out = new File(Files.createTempDirectory("export").toFile(), "out.arxml");
 		OnShell dlg = onShell("Export Packageable Elements...", s -> {

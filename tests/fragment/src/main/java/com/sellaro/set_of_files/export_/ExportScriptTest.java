@@ -37,10 +37,10 @@ import com.sellaro.set_of_files.utils.IdentifiableSigner;
 
 import gautosar.ggenericstructure.ginfrastructure.GIdentifiable;
 
-public class ExportScriptTest {
+class ExportScriptTest {
 
 	@Test
-	public void exportWritesCheckedElementsSignedAndLocked() throws Throwable {
+	void exportWritesCheckedElementsSignedAndLocked() throws Throwable {
 		IProject prj = sampleProject();
 		File dir = Files.createTempDirectory("export").toFile();
 		export(dir, false, null, element(prj, "/Demo/SpeedSensor/Speed"), element(prj, "/DataTypes/Speed_T"));
@@ -66,7 +66,7 @@ public class ExportScriptTest {
 	 * asked, the other release, a selected element locked in the project exported unlocked.
 	 */
 	@Test
-	public void exportOptionsAndBackups() throws Throwable {
+	void exportOptionsAndBackups() throws Throwable {
 		IProject prj = sampleProject();
 		File dir = Files.createTempDirectory("export").toFile();
 		GIdentifiable sensor = element(prj, "/Demo/SpeedSensor"), dashboard = element(prj, "/Demo/Dashboard");
@@ -93,7 +93,7 @@ public class ExportScriptTest {
 	}
 
 	@Test
-	public void projectSelectionChecksNothing() throws Throwable {
+	void projectSelectionChecksNothing() throws Throwable {
 		IProject prj = sampleProject();
 		File dir = Files.createTempDirectory("export").toFile();
 		OnShell dlg = onShell("Export...", s -> {

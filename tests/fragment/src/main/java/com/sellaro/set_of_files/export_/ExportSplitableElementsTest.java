@@ -42,7 +42,7 @@ import com.sellaro.set_of_files.utils.Util;
 import gautosar.ggenericstructure.ginfrastructure.GARPackage;
 import gautosar.ggenericstructure.ginfrastructure.GIdentifiable;
 
-public class ExportSplitableElementsTest {
+class ExportSplitableElementsTest {
 
 	/**
 	 * VehicleSpeed (selected, Interfaces.arxml) and Speed_T (checked in the dialog, another root package
@@ -50,7 +50,7 @@ public class ExportSplitableElementsTest {
 	 * offered again on the next opening.
 	 */
 	@Test
-	public void splitsCheckedElementsIntoNewFile() throws Throwable {
+	void splitsCheckedElementsIntoNewFile() throws Throwable {
 		IProject prj = sampleProject();
 		IFolder folder = prj.getFolder("split");
 		folder.create(true, true, null);
@@ -102,7 +102,7 @@ public class ExportSplitableElementsTest {
 	 * common container; typing turns Auto off; empty is refused, another extension only warned.
 	 */
 	@Test
-	public void fileName() throws Throwable {
+	void fileName() throws Throwable {
 		IProject prj = sampleProject();
 		assertTrue(new File(prj.getLocation().toFile(), "Demo.arxml").createNewFile());
 		OnShell dlg = onShell("Split...", s -> {
@@ -136,7 +136,7 @@ public class ExportSplitableElementsTest {
 	 * elements are splittable.
 	 */
 	@Test
-	public void splitableFeatures() throws Exception {
+	void splitableFeatures() throws Exception {
 		IProject prj = sampleProject();
 		EObject swc = element(prj, "/Demo/Dashboard");
 		EObject pkg = swc.eContainer();
@@ -173,7 +173,7 @@ public class ExportSplitableElementsTest {
 	 */
 	@Test
 	@SuppressWarnings("unchecked")
-	public void representativesAndMergedRootPackages() throws Exception {
+	void representativesAndMergedRootPackages() throws Exception {
 		IProject prj = sampleProject();
 		GIdentifiable dashboard = element(prj, "/Demo/Dashboard"), speed = element(prj, "/Demo/VehicleSpeed");
 		GARPackage demoC = (GARPackage) dashboard.eContainer(), demoI = (GARPackage) speed.eContainer();

@@ -34,7 +34,7 @@ import com.sellaro.set_of_files.TestSupport.OnShell;
 
 import gautosar.ggenericstructure.ginfrastructure.GIdentifiable;
 
-public class ImportScriptTest {
+class ImportScriptTest {
 	ImportScript.UI ui;
 	OnShell confirm;
 
@@ -43,7 +43,7 @@ public class ImportScriptTest {
 	 * statuses in the tree, the incoming elements imported preserving the local changes.
 	 */
 	@Test
-	public void importsIncomingChangesPreservingLocalOnes() throws Throwable {
+	void importsIncomingChangesPreservingLocalOnes() throws Throwable {
 		IProject prj = sampleProject();
 		Resource alien = exportedCopy(prj, "Components.arxml");
 		owner(alien.getEObject("/Demo/Dashboard"), "Alien team");
@@ -112,7 +112,7 @@ public class ImportScriptTest {
 
 	/** Add File(s) takes only AUTOSAR files of a compatible release, each once. */
 	@Test
-	public void addFileAcceptsAutosarFilesOfCompatibleReleases() throws Exception {
+	void addFileAcceptsAutosarFilesOfCompatibleReleases() throws Exception {
 		ImportScript.UI ui = new ImportScript().new UI(sampleProject());
 		Path dir = Files.createTempDirectory("files");
 		String ok = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<AUTOSAR xmlns=\"http://autosar.org/3.1.4\"><AR-PACKAGES/></AUTOSAR>\n";

@@ -19,14 +19,14 @@ import com.sellaro.set_of_files.utils.IdentifiableChangeDetector.DiffStatus;
 
 import gautosar.ggenericstructure.ginfrastructure.GIdentifiable;
 
-public class IdentifiableChangeDetectorTest {
+class IdentifiableChangeDetectorTest {
 
 	/**
 	 * Statuses of an exported (signed) copy's elements against the project, from the stored, the
 	 * copy's and the project's checksums.
 	 */
 	@Test
-	public void statusFromStoredAlienAndLocalChecksums() throws Exception {
+	void statusFromStoredAlienAndLocalChecksums() throws Exception {
 		IProject prj = sampleProject();
 		Resource alien = exportedCopy(prj, "Components.arxml"), same = exportedCopy(prj, "Interfaces.arxml");
 		category(alien, "/Demo/SpeedSensor/Speed", "A");
