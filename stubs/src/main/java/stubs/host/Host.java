@@ -24,6 +24,7 @@ import org.eclipse.core.resources.IWorkspace;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.ecore.resource.Resource;
@@ -61,14 +62,12 @@ import com.geensys.ecl.pluglet.scripting.iscript.IActionScript;
 
 /**
  * Application stubs.host: imports the folders given as arguments as AUTOSAR projects and opens the
- * model explorer. Arguments: folders, -select AUTOSAR-path-or-project (repeatable), -script label,
- * -saveAll, -exit.
+ * model explorer. Arguments: folders, -select AUTOSAR-path-or-project (repeatable), -script label.
  */
 public class Host implements IApplication {
 	final List<File> folders = new ArrayList<File>();
 	final List<String> select = new ArrayList<String>();
 	String script;
-	boolean saveAll, exit;
 
 	@Override
 	public Object start(IApplicationContext context) throws Exception {
@@ -77,8 +76,6 @@ public class Host implements IApplication {
 			switch (args[i]) {
 			case "-select": select.add(args[++i]); break;
 			case "-script": script = args[++i]; break;
-			case "-saveAll": saveAll = true; break;
-			case "-exit": exit = true; break;
 			default: if (!args[i].startsWith("-")) folders.add(new File(args[i]).getAbsoluteFile());
 			}
 		}
@@ -171,7 +168,6 @@ public class Host implements IApplication {
 				return TreeViewerUtil.getTreePath((ModelNode) node);
 			}
 		}
-		System.out.println("HOST: nothing at " + s);
 		return null;
 	}
 
@@ -190,7 +186,7 @@ public class Host implements IApplication {
 				try {
 					importProject(f);
 				} catch (CoreException ex) {
-					ex.printStackTrace();
+					Platform.getLog(Host.class).log(ex.getStatus());
 				}
 			}
 		}
@@ -206,11 +202,11 @@ public class Host implements IApplication {
 		}
 
 		/**
-		 * Asks to save modified models (not when started with -exit).
+		 * Asks to save modified models.
 		 */
 		@Override
 		public boolean preShutdown() {
-			if (exit || modifiedResources().isEmpty()) return true;
+			if (modifiedResources().isEmpty()) return true;
 			int answer = new MessageDialog(null, "Save", null, "Models have been modified. Save changes?", MessageDialog.QUESTION, 0,
 					"Yes", "No", "Cancel").open();
 			if (answer == 0) saveAll();
@@ -222,7 +218,7 @@ public class Host implements IApplication {
 			try {
 				ResourcesPlugin.getWorkspace().save(true, null);
 			} catch (CoreException ex) {
-				ex.printStackTrace();
+				Platform.getLog(Host.class).log(ex.getStatus());
 			}
 		}
 	}
@@ -275,8 +271,7 @@ public class Host implements IApplication {
 		}
 
 		/**
-		 * Selects the -select elements, then runs the -script as the menu would, saves (-saveAll) and
-		 * closes (-exit).
+		 * Selects the -select elements, then runs the -script as the menu would.
 		 */
 		@Override
 		public void postWindowOpen() {
@@ -292,19 +287,14 @@ public class Host implements IApplication {
 				if (path != null) paths.add(path);
 			}
 			view.viewer.setSelection(new TreeSelection(paths.toArray(new TreePath[0])), true);
-			System.out.println("HOST: window open");
 			Display.getCurrent().asyncExec(() -> {
 				if (script != null) {
 					IActionScript chosen = null;
 					for (IActionScript s : ScriptRunner.getScripts()) {
 						if (script.equals(ScriptRunner.entry(s).label)) chosen = s;
 					}
-					if (chosen == null) System.out.println("HOST: no script " + script);
-					else ScriptRunner.run(chosen, view.viewer.getStructuredSelection());
+					if (chosen != null) ScriptRunner.run(chosen, view.viewer.getStructuredSelection());
 				}
-				if (saveAll) saveAll();
-				// A moment for the workbench's own start-up events, which fail once the display is gone
-				if (exit) Display.getCurrent().timerExec(1000, PlatformUI.getWorkbench()::close);
 			});
 		}
 	}

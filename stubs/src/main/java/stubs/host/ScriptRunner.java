@@ -90,7 +90,6 @@ public class ScriptRunner {
 		} catch (RuntimeException ex) {
 			StatusManager.getManager().handle(new Status(IStatus.ERROR, "stubs", label + " failed", ex), StatusManager.LOG | StatusManager.SHOW);
 		}
-		System.out.println("HOST: script " + label + " returned " + result);
 		ModelExplorer.refreshAll();
 		return result;
 	}
