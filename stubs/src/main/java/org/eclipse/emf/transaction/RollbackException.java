@@ -9,14 +9,7 @@ import org.eclipse.core.runtime.IStatus;
 public class RollbackException extends Exception {
 	private static final long serialVersionUID = 1L;
 
-	private final IStatus status;
-
 	public RollbackException(IStatus status) {
 		super(status == null ? null : status.getMessage());
-		this.status = status;
-	}
-
-	public IStatus getStatus() {
-		return status;
 	}
 }

@@ -32,17 +32,13 @@ public class ExpiringCache {
 		public V getFrom(ExpiringCache cache) {
 			long now = System.currentTimeMillis();
 			Object key = key();
-			synchronized (cache.entries) {
-				cache.entries.values().removeIf(entry -> (Long) entry[1] <= now);
-				Object[] entry = cache.entries.get(key);
-				if (entry != null) {
-					return (V) entry[0];
-				}
+			cache.entries.values().removeIf(entry -> (Long) entry[1] <= now);
+			Object[] entry = cache.entries.get(key);
+			if (entry != null) {
+				return (V) entry[0];
 			}
 			V value = value();
-			synchronized (cache.entries) {
-				cache.entries.put(key, new Object[] { value, now + cache.millis });
-			}
+			cache.entries.put(key, new Object[] { value, now + cache.millis });
 			return value;
 		}
 	}

@@ -8,12 +8,10 @@ import java.util.Map;
 import org.artop.aal.common.metamodel.AutosarReleaseDescriptor;
 import org.artop.aal.common.resource.impl.AutosarResourceSetImpl;
 import org.artop.ecl.emf.metamodel.IMetaModelDescriptor;
+import org.artop.ecl.platform.util.PlatformLogUtil;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.CoreException;
-import org.eclipse.core.runtime.IStatus;
-import org.eclipse.core.runtime.Platform;
-import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.content.IContentDescription;
 import org.eclipse.emf.common.util.URI;
 import org.eclipse.emf.ecore.resource.Resource;
@@ -61,21 +59,17 @@ public class WorkspaceEditingDomainUtil {
 								res.setTrackingModification(true);
 							} catch (IOException ex) {
 								rs.getResources().remove(res);
-								log(ex);
+								PlatformLogUtil.logAsError(null, ex);
 							}
 						}
 					} catch (CoreException ex) {
-						log(ex);
+						PlatformLogUtil.logAsError(null, ex);
 					}
 				}
 				return true;
 			});
 		} catch (CoreException ex) {
-			log(ex);
+			PlatformLogUtil.logAsError(null, ex);
 		}
-	}
-
-	private static void log(Exception ex) {
-		Platform.getLog(WorkspaceEditingDomainUtil.class).log(new Status(IStatus.ERROR, "stubs", ex.getMessage(), ex));
 	}
 }

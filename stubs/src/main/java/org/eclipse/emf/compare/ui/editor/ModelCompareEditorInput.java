@@ -6,7 +6,6 @@ import java.util.List;
 
 import org.eclipse.compare.CompareConfiguration;
 import org.eclipse.compare.CompareEditorInput;
-import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.emf.compare.diff.metamodel.ComparisonResourceSnapshot;
 import org.eclipse.emf.compare.diff.metamodel.ComparisonSnapshot;
@@ -42,16 +41,5 @@ public class ModelCompareEditorInput extends CompareEditorInput {
 		preparedInput = new ModelCompareInput(snapshot.getMatch(), snapshot.getDiff());
 		// no input: the compare UI says there are no differences
 		return preparedInput.hasChildren() ? preparedInput : null;
-	}
-
-	@Override
-	@SuppressWarnings("deprecation")
-	public void save(IProgressMonitor monitor) {
-		super.save(monitor);
-	}
-
-	@Override
-	public void saveChanges(IProgressMonitor monitor) throws CoreException {
-		super.saveChanges(monitor);
 	}
 }
