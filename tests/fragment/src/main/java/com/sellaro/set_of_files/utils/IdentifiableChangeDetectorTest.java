@@ -19,14 +19,14 @@ import com.sellaro.set_of_files.utils.IdentifiableChangeDetector.DiffStatus;
 
 import gautosar.ggenericstructure.ginfrastructure.GIdentifiable;
 
-public class IdentifiableChangeDetectorTest {
+class IdentifiableChangeDetectorTest {
 
 	/**
 	 * Statuses of an exported (signed) copy's elements against the project, from the stored, the
 	 * copy's and the project's checksums.
 	 */
 	@Test
-	public void statusFromStoredAlienAndLocalChecksums() throws Exception {
+	void statusFromStoredAlienAndLocalChecksums() throws Exception {
 		IProject prj = sampleProject();
 		Resource alien = exportedCopy(prj, "Components.arxml"), same = exportedCopy(prj, "Interfaces.arxml");
 		category(alien, "/Demo/SpeedSensor/Speed", "A");
@@ -67,7 +67,7 @@ public class IdentifiableChangeDetectorTest {
 		EObject pkg = r instanceof Resource ? ((Resource) r).getEObject("/Demo") : (EObject) r;
 		List<EObject> elements = (List<EObject>) pkg.eGet(pkg.eClass().getEStructuralFeature("elements"));
 		GIdentifiable e = (GIdentifiable) EcoreUtil.create(elements.get(0).eClass());
-		e.gSetShortName(name);
+		e.eSet(e.eClass().getEStructuralFeature("shortName"), name);
 		e.gSetCategory(category);
 		elements.add(e);
 	}
