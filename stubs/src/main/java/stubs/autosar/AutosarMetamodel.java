@@ -24,8 +24,10 @@ import org.eclipse.emf.ecore.EReference;
 import org.eclipse.emf.ecore.EStructuralFeature;
 import org.eclipse.emf.ecore.EcoreFactory;
 import org.eclipse.emf.ecore.EcorePackage;
+import org.eclipse.emf.ecore.InternalEObject;
 import org.eclipse.emf.ecore.impl.DynamicEObjectImpl;
 import org.eclipse.emf.ecore.impl.EFactoryImpl;
+import org.eclipse.emf.ecore.resource.Resource;
 import org.eclipse.emf.ecore.util.EContentsEList;
 import org.eclipse.emf.ecore.util.EcoreUtil;
 
@@ -200,6 +202,18 @@ public final class AutosarMetamodel {
 		@Override
 		public void gSetCategory(String category) {
 			eSet(eClass().getEStructuralFeature("category"), category);
+		}
+
+		/**
+		 * A reference is an AUTOSAR path: it resolves among the files already in this object's
+		 * resource set, never by loading the file the proxy's URI names; a path found in none
+		 * stays a proxy.
+		 */
+		@Override
+		public EObject eResolveProxy(InternalEObject proxy) {
+			Resource r = eResource();
+			EObject o = r != null ? r.getEObject(proxy.eProxyURI().fragment()) : null;
+			return o != null ? o : proxy;
 		}
 
 		/**

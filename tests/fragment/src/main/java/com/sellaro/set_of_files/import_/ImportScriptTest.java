@@ -40,7 +40,9 @@ class ImportScriptTest {
 
 	/**
 	 * Import... on the project with an exported copy of Components.arxml changed on both sides:
-	 * statuses in the tree, the incoming elements imported preserving the local changes.
+	 * statuses in the tree, the incoming elements imported preserving the local changes. An imported
+	 * port refers to an interface of another outside file that is not imported: it becomes the
+	 * project's interface, and no outside file enters the project's resource set.
 	 */
 	@Test
 	void importsIncomingChangesPreservingLocalOnes() throws Throwable {
@@ -48,7 +50,11 @@ class ImportScriptTest {
 		Resource alien = exportedCopy(prj, "Components.arxml");
 		owner(alien.getEObject("/Demo/Dashboard"), "Alien team");
 		owner(element(prj, "/Demo/Dashboard"), "Local team");
-		((GIdentifiable) alien.getEObject("/Demo/Dashboard/Status")).gSetCategory("ALIEN");
+		Resource alienItf = exportedCopy(prj, "Interfaces.arxml");
+		alienItf.save(null);
+		EObject status = alien.getEObject("/Demo/Dashboard/Status");
+		((GIdentifiable) status).gSetCategory("ALIEN");
+		status.eSet(status.eClass().getEStructuralFeature("providedInterface"), alienItf.getEObject("/Demo/VehicleSpeed"));
 		GIdentifiable sensor = element(prj, "/Demo/SpeedSensor");
 		sensor.gSetCategory("LOCAL");
 		EObject dashboard = alien.getEObject("/Demo/Dashboard");
@@ -60,6 +66,7 @@ class ImportScriptTest {
 		OnShell dlg = onShell("Import...", shell -> {
 			// what Add File(s) does with the file its (native) file dialog returns
 			assertTrue(ui.addFile(alien.getURI().toFileString(), new NullProgressMonitor()));
+			assertTrue(ui.addFile(alienItf.getURI().toFileString(), new NullProgressMonitor()));
 			ui.syncRoots(new NullProgressMonitor());
 			Tree tree = find(shell, Tree.class, null);
 			String f = "   Components.arxml", demo = "   Demo"; // the first column is indented
@@ -106,7 +113,11 @@ class ImportScriptTest {
 		assertEquals("[SpeedSensor, Dashboard, Dashboard, Brake]", names.toString());
 		assertEquals("Alien team", owner(local));
 		assertEquals("Local team", owner(kept), "the local version kept aside");
-		assertEquals("ALIEN", ((GIdentifiable) element(prj, "/Demo/Dashboard/Status")).gGetCategory());
+		status = element(prj, "/Demo/Dashboard/Status");
+		assertEquals("ALIEN", ((GIdentifiable) status).gGetCategory());
+		assertEquals(element(prj, "/Demo/VehicleSpeed"), status.eGet(status.eClass().getEStructuralFeature("providedInterface")));
+		for (Resource r : status.eResource().getResourceSet().getResources())
+			assertTrue(r.getURI().toString().startsWith("platform:/resource/" + prj.getName() + "/"), r.getURI().toString());
 		assertEquals("LOCAL", sensor.gGetCategory());
 	}
 
