@@ -16,14 +16,6 @@ public class ToolbarField extends Field {
 	}
 
 	/**
-	 * Whether the tool bar takes the button (last) column of the row.
-	 */
-	@Override
-	protected boolean overwriteButtonArea() {
-		return true;
-	}
-
-	/**
 	 * Whether the tool bar takes the label column of the row.
 	 */
 	protected boolean overwriteLabelArea() {

@@ -30,10 +30,6 @@ public class CompositeField extends Field {
 		}
 	}
 
-	protected boolean isGroup() {
-		return false;
-	}
-
 	/**
 	 * Only the sub-fields: subclasses add the tool bar.
 	 */

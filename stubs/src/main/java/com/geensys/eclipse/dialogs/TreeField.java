@@ -299,7 +299,4 @@ public abstract class TreeField<T> extends Field {
 		updateTreeSelection();
 		treeWidget.setEnabled(enabled);
 	}
-
-	public void dispose() {
-	}
 }

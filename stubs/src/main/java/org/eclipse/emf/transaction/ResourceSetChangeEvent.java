@@ -9,11 +9,9 @@ import org.eclipse.emf.common.notify.Notification;
  * The notifications of a transaction.
  */
 public class ResourceSetChangeEvent {
-	private final TransactionalEditingDomain editingDomain;
 	private final List<Notification> notifications;
 
-	public ResourceSetChangeEvent(TransactionalEditingDomain editingDomain, List<Notification> notifications) {
-		this.editingDomain = editingDomain;
+	public ResourceSetChangeEvent(List<Notification> notifications) {
 		this.notifications = notifications;
 	}
 

@@ -17,7 +17,8 @@ public class ResourceSetListenerImpl {
 	}
 
 	/**
-	 * Called before a transaction commits; may return a command to append, or roll back.
+	 * Called before a transaction commits; a RollbackException rolls it back. A returned command
+	 * is not run.
 	 */
 	public Command transactionAboutToCommit(ResourceSetChangeEvent event) throws RollbackException {
 		return null;

@@ -9,7 +9,6 @@ import java.util.function.Supplier;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.Platform;
-import org.eclipse.emf.common.command.Command;
 import org.eclipse.emf.common.notify.Notification;
 import org.eclipse.emf.common.util.ECollections;
 import org.eclipse.emf.ecore.change.util.ChangeRecorder;
@@ -78,12 +77,9 @@ public class TransactionalEditingDomain {
 			T result = code.get();
 			// Nested writes join this one, so every listener, aggregate or not, gets one event here.
 			if (!notifications.isEmpty()) {
-				ResourceSetChangeEvent event = new ResourceSetChangeEvent(this, Collections.unmodifiableList(notifications));
-				for (ResourceSetListenerImpl l : new ArrayList<ResourceSetListenerImpl>(listeners)) {
-					Command trigger = l.transactionAboutToCommit(event);
-					if (trigger != null)
-						trigger.execute();
-				}
+				ResourceSetChangeEvent event = new ResourceSetChangeEvent(Collections.unmodifiableList(notifications));
+				for (ResourceSetListenerImpl l : new ArrayList<ResourceSetListenerImpl>(listeners))
+					l.transactionAboutToCommit(event);
 			}
 			return result;
 		} catch (RollbackException | RuntimeException e) {
