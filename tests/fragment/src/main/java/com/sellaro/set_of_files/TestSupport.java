@@ -49,7 +49,10 @@ import org.eclipse.swt.widgets.ToolItem;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.swt.widgets.Widget;
+import org.eclipse.ui.IDecoratorManager;
 import org.eclipse.ui.PlatformUI;
+import org.junit.jupiter.api.extension.AfterEachCallback;
+import org.junit.jupiter.api.extension.ExtensionContext;
 
 import com.geensys.ecl.pluglet.scripting.iscript.IActionScript;
 import com.sellaro.set_of_files.utils.IdentifiableSigner;
@@ -141,7 +144,7 @@ public final class TestSupport {
 		OnShell on = new OnShell();
 		Display display = Display.getCurrent();
 		long end = System.currentTimeMillis() + 30000;
-		display.timerExec(100, new Runnable() {
+		display.timerExec(100, addWatcher(new Runnable() {
 			@Override
 			public void run() {
 				for (Shell s : display.getShells()) {
@@ -158,8 +161,27 @@ public final class TestSupport {
 				}
 				if (System.currentTimeMillis() < end) display.timerExec(100, this);
 			}
-		});
+		}));
 		return on;
+	}
+
+	private static final List<Runnable> watchers = new ArrayList<Runnable>();
+
+	private static Runnable addWatcher(Runnable watcher) {
+		watchers.add(watcher);
+		return watcher;
+	}
+
+	/**
+	 * Cancels, as soon as a test has ended, the onShell watchers still waiting, so that those of a
+	 * failed test cannot act on a dialog of the next one. Test classes using onShell extend with it.
+	 */
+	public static final class CancelWatchers implements AfterEachCallback {
+		@Override
+		public void afterEach(ExtensionContext context) {
+			for (Runnable r : watchers) Display.getCurrent().timerExec(-1, r);
+			watchers.clear();
+		}
 	}
 
 	@SuppressWarnings("unchecked")
@@ -263,6 +285,20 @@ public final class TestSupport {
 			all.add(c);
 			if (c instanceof Composite) controls((Composite) c, all);
 		}
+	}
+
+	/**
+	 * The lightweight decorator of that plugin.xml id, as the workbench's decorator manager makes it
+	 * once the host's tree decorates the element (in the background).
+	 */
+	public static ILightweightLabelDecorator decorator(String id, Object element) throws InterruptedException {
+		IDecoratorManager manager = PlatformUI.getWorkbench().getDecoratorManager();
+		manager.getLabelDecorator().decorateText("", element);
+		for (long end = System.currentTimeMillis() + 10000; manager.getLightweightLabelDecorator(id) == null && System.currentTimeMillis() < end;) {
+			Display.getCurrent().readAndDispatch();
+			Thread.sleep(20);
+		}
+		return manager.getLightweightLabelDecorator(id);
 	}
 
 	/** The overlays (quadrant to image) the decorator puts on the element. */

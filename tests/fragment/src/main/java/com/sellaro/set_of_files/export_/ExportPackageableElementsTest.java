@@ -22,9 +22,12 @@ import org.eclipse.jface.dialogs.TitleAreaDialog;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Tree;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
+import com.sellaro.set_of_files.TestSupport;
 import com.sellaro.set_of_files.TestSupport.OnShell;
 
+@ExtendWith(TestSupport.CancelWatchers.class)
 class ExportPackageableElementsTest {
 
 	/**

@@ -31,12 +31,15 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Event;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
+import com.sellaro.set_of_files.TestSupport;
 import com.sellaro.set_of_files.TestSupport.OnShell;
 import com.sellaro.set_of_files.utils.IdentifiableSigner;
 
 import gautosar.ggenericstructure.ginfrastructure.GIdentifiable;
 
+@ExtendWith(TestSupport.CancelWatchers.class)
 class ExportScriptTest {
 
 	@Test

@@ -35,13 +35,16 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Tree;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
+import com.sellaro.set_of_files.TestSupport;
 import com.sellaro.set_of_files.TestSupport.OnShell;
 import com.sellaro.set_of_files.utils.Util;
 
 import gautosar.ggenericstructure.ginfrastructure.GARPackage;
 import gautosar.ggenericstructure.ginfrastructure.GIdentifiable;
 
+@ExtendWith(TestSupport.CancelWatchers.class)
 class ExportSplitableElementsTest {
 
 	/**

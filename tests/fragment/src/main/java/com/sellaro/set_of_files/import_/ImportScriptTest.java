@@ -27,6 +27,7 @@ import org.eclipse.emf.ecore.util.EcoreUtil;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Tree;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 import com.geensys.ecl.pluglet.scripting.context.ActionScriptContext;
 import com.sellaro.set_of_files.TestSupport;
@@ -34,6 +35,7 @@ import com.sellaro.set_of_files.TestSupport.OnShell;
 
 import gautosar.ggenericstructure.ginfrastructure.GIdentifiable;
 
+@ExtendWith(TestSupport.CancelWatchers.class)
 class ImportScriptTest {
 	ImportScript.UI ui;
 	OnShell confirm;
@@ -79,6 +81,9 @@ class ImportScriptTest {
 			assertEquals(1, item(tree, f, demo).getItemCount());
 			press(shell, "Incoming/Outgoing Mode");
 
+			menu(tree, "Sel. Incoming");
+			menu(tree, "Select None");
+			assertEquals(0, tree.getSelectionCount());
 			menu(tree, "Sel. Incoming");
 			confirm = onShell("Confirm Import", s -> press(s, "Import (preserve local changes)"));
 			menu(tree, "Import");

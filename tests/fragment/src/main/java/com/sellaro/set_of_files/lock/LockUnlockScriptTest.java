@@ -20,12 +20,14 @@ import org.eclipse.jface.dialogs.TitleAreaDialog;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 import com.sellaro.set_of_files.TestSupport;
 import com.sellaro.set_of_files.TestSupport.OnShell;
 
 import gautosar.ggenericstructure.ginfrastructure.GIdentifiable;
 
+@ExtendWith(TestSupport.CancelWatchers.class)
 class LockUnlockScriptTest {
 	private static final String TITLE = "Lock/Unlock Objects...";
 

@@ -14,6 +14,7 @@ import java.util.Set;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.edit.provider.WrapperItemProvider;
+import org.eclipse.jface.viewers.ILightweightLabelDecorator;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Display;
 import org.junit.jupiter.api.Test;
@@ -33,7 +34,8 @@ class LockedObjectDecoratorTest {
 		GIdentifiable sensor = element(prj, "/Demo/SpeedSensor"), dash = element(prj, "/Demo/Dashboard"),
 				pkg = element(prj, "/DataTypes");
 		EObject admin = (EObject) sensor.eGet(sensor.eClass().getEStructuralFeature("adminData"));
-		LockedObjectDecorator decorator = new LockedObjectDecorator();
+		// As the host's tree gets it: by the id of plugin.xml
+		ILightweightLabelDecorator decorator = TestSupport.decorator("com.sellaro.set_of_files.lockedObjectDecorator", sensor);
 		assertNotNull(overlays(decorator, sensor).get(TOP_LEFT));
 		// The model explorer's wrappers, down to the model object
 		DynamicCategory category = () -> admin;
@@ -43,16 +45,16 @@ class LockedObjectDecoratorTest {
 		// The dialogs' decorator follows its own manager
 		LocalLockedObjectManager local = new LocalLockedObjectManager();
 		local.lock(pkg, false, false);
-		decorator = new LockedObjectDecorator(local);
-		assertEquals(Set.of(TOP_LEFT), overlays(decorator, pkg).keySet());
-		assertTrue(overlays(decorator, sensor).isEmpty());
+		LockedObjectDecorator localDecorator = new LockedObjectDecorator(local);
+		assertEquals(Set.of(TOP_LEFT), overlays(localDecorator, pkg).keySet());
+		assertTrue(overlays(localDecorator, sensor).isEmpty());
 		// Its images: the base one when unlocked, an overlay image when locked
 		Image base = new Image(Display.getCurrent(), 16, 16);
 		try {
-			assertSame(base, decorator.getDecoratedImage(sensor, base));
-			Image locked = decorator.getDecoratedImage(pkg, base);
+			assertSame(base, localDecorator.getDecoratedImage(sensor, base));
+			Image locked = localDecorator.getDecoratedImage(pkg, base);
 			assertNotSame(base, locked);
-			decorator.dispose();
+			localDecorator.dispose();
 		} finally {
 			base.dispose();
 		}

@@ -13,12 +13,14 @@ import org.eclipse.emf.transaction.RollbackException;
 import org.eclipse.emf.transaction.TransactionalEditingDomain;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 import com.sellaro.set_of_files.TestSupport;
 import com.sellaro.set_of_files.TestSupport.OnShell;
 
 import gautosar.ggenericstructure.ginfrastructure.GIdentifiable;
 
+@ExtendWith(TestSupport.CancelWatchers.class)
 class LockedObjectListenerTest {
 	private static final String TITLE = "Object is locked";
 

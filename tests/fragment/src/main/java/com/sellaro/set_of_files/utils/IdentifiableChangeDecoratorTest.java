@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.Set;
 
 import org.eclipse.core.resources.IProject;
+import org.eclipse.jface.viewers.ILightweightLabelDecorator;
 import org.junit.jupiter.api.Test;
 
 import com.sellaro.set_of_files.TestSupport;
@@ -25,7 +26,8 @@ class IdentifiableChangeDecoratorTest {
 		IProject prj = TestSupport.sampleProject();
 		// The sample's checksum of VehicleSpeed is wrong, SpeedSensor's is right, Dashboard has none
 		GIdentifiable itf = element(prj, "/Demo/VehicleSpeed"), sensor = element(prj, "/Demo/SpeedSensor"), dash = element(prj, "/Demo/Dashboard");
-		IdentifiableChangeDecorator decorator = new IdentifiableChangeDecorator();
+		// As the host's tree gets it: by the id of plugin.xml
+		ILightweightLabelDecorator decorator = TestSupport.decorator("com.sellaro.set_of_files.identifiableChangeDecorator", itf);
 		assertNotNull(overlays(decorator, itf).get(BOTTOM_RIGHT));
 		assertEquals(Set.of(BOTTOM_RIGHT), overlays(decorator, new ModelNode(null, itf)).keySet());
 		assertTrue(overlays(decorator, sensor).isEmpty());
