@@ -10,6 +10,7 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -29,6 +30,7 @@ import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.jface.viewers.DecorationContext;
 import org.eclipse.jface.viewers.IDecoration;
 import org.eclipse.jface.viewers.IDecorationContext;
+import org.eclipse.jface.viewers.ILabelProviderListener;
 import org.eclipse.jface.viewers.ILightweightLabelDecorator;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
@@ -293,11 +295,19 @@ public final class TestSupport {
 	 */
 	public static ILightweightLabelDecorator decorator(String id, Object element) throws InterruptedException {
 		IDecoratorManager manager = PlatformUI.getWorkbench().getDecoratorManager();
+		// The manager reads plugin.xml on first use; read here first, the UI thread and the background
+		// decoration would each read their own copy and the decorator made would not be the one handed out.
+		manager.getLightweightLabelDecorator(id);
+		// Handed out once the element's decoration is done, not while the background still uses it
+		boolean[] done = { false };
+		ILabelProviderListener listener = event -> done[0] |= event.getElements() != null && Arrays.asList(event.getElements()).contains(element);
+		manager.addListener(listener);
 		manager.getLabelDecorator().decorateText("", element);
-		for (long end = System.currentTimeMillis() + 10000; manager.getLightweightLabelDecorator(id) == null && System.currentTimeMillis() < end;) {
+		for (long end = System.currentTimeMillis() + 10000; !done[0] && System.currentTimeMillis() < end;) {
 			Display.getCurrent().readAndDispatch();
 			Thread.sleep(20);
 		}
+		manager.removeListener(listener);
 		return manager.getLightweightLabelDecorator(id);
 	}
 
