@@ -72,7 +72,7 @@ public class LockedObjectListener extends ResourceSetListenerImpl {
 			} else {
 				sb.insert(0, "Attempt to modify an indirectly locked element (lock is owned by ").append(").");
 			}
-			Display display = Display.getCurrent();
+			Display display = Display.getDefault();
 			// syncExec waits until the dialog is closed, so the rollback is thrown only
 			// afterwards.
 			display.syncExec(new Runnable() {

@@ -3,6 +3,7 @@ package com.sellaro.set_of_files.lock;
 import static com.sellaro.set_of_files.TestSupport.element;
 import static com.sellaro.set_of_files.TestSupport.onShell;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -11,6 +12,7 @@ import org.artop.ecl.emf.util.WorkspaceEditingDomainUtil;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.emf.transaction.RollbackException;
 import org.eclipse.emf.transaction.TransactionalEditingDomain;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
@@ -47,6 +49,26 @@ class LockedObjectListenerTest {
 		}));
 		on.check();
 		assertEquals("Attempt to modify an indirectly locked element (lock is owned by ApplicationSwComponentType \"SpeedSensor\").", e.getMessage());
+		// Committed from a background thread (a job's): the dialog shows on the UI thread, then the rollback
+		on = onShell(TITLE, Shell::close);
+		Object[] thrown = { null };
+		Thread job = new Thread(() -> {
+			try {
+				domain.write(() -> {
+					port.gSetCategory("VELOCITY");
+					return null;
+				});
+			} catch (Throwable t) {
+				thrown[0] = t;
+			}
+		});
+		job.start();
+		while (job.isAlive()) {
+			if (!Display.getCurrent().readAndDispatch()) Thread.sleep(10);
+		}
+		on.check();
+		assertTrue(thrown[0] instanceof RollbackException, String.valueOf(thrown[0]));
+		assertNull(port.gGetCategory());
 		// Lock changes pass, then changes of elements no longer locked
 		try (AutoCloseable c = TestSupport.closing(TITLE)) {
 			domain.write(() -> {
