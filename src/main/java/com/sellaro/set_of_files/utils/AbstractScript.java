@@ -139,7 +139,7 @@ public abstract class AbstractScript implements IActionScript {
 			if (rel != null) {
 				for(Resource r : EcorePlatformUtil.getFilteredResources(p, rel)) {
 					IFile file = WorkspaceSynchronizer.getFile(r);
-					if (contains(c, file) && ! collectObjects(file, collected, max, prj)) {
+					if (contains(c, file) && ! collectObjects(r, collected, max, prj)) {
 						return false;
 					}
 				}

@@ -70,6 +70,11 @@ class LockUnlockScriptTest {
 		on.check();
 		assertEquals(expected, locks(pkg, itf, mode, speed, status));
 
+		// A folder stands for the elements of its files
+		on = onShell(TITLE, shell -> press(shell, "Cancel"));
+		run(script, prj.getFolder("types"));
+		on.check();
+
 		// Nothing identifiable selected
 		on = onShell("Warning", shell -> press(shell, "Ok"));
 		run(script);
