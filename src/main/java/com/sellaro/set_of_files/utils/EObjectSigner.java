@@ -94,7 +94,7 @@ public class EObjectSigner implements Comparator<byte[]> {
 				return false;
 			}
 		}
-		if (b1.length != b2.length) {
+		if (b2 == null || b1.length != b2.length) {
 			return false;
 		}
 		int i = b1.length;
@@ -117,6 +117,9 @@ public class EObjectSigner implements Comparator<byte[]> {
 			} else {
 				return -1;
 			}
+		}
+		if (b2 == null) {
+			return 1;
 		}
 		int i = 0;
 		while ((i < b1.length) && (i < b2.length)) {
@@ -278,6 +281,14 @@ public class EObjectSigner implements Comparator<byte[]> {
 		appendInteger(~c.size());
 		List<Map.Entry<?, ?>> entries = new ArrayList<>(
 				((Map<Object, Object>) c).entrySet());
+		// Entries are digested in the order of their keys' bytes, so equal maps give equal
+		// signatures whatever their iteration order.
+		Collections.sort(entries, new Comparator<Map.Entry<?, ?>>() {
+			@Override
+			public int compare(Map.Entry<?, ?> e1, Map.Entry<?, ?> e2) {
+				return EObjectSigner.this.compare(getBytes(e1.getKey()), getBytes(e2.getKey()));
+			}
+		});
 		for (Map.Entry<?, ?> me : entries) {
 			append(me);
 		}

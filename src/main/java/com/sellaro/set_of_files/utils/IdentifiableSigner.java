@@ -10,7 +10,6 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
-import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
@@ -149,10 +148,10 @@ public class IdentifiableSigner extends EObjectSigner {
 	}
 
 	/**
-	 * Filters a copy (in the map's own order) so the model's own extension map is left untouched.
+	 * Filters a copy so the model's own extension map is left untouched.
 	 */
 	protected int appendMap(Map<?, ?> map) {
-		Map<?, ?> tmp = new LinkedHashMap<Object, Object>(map);
+		Map<?, ?> tmp = new HashMap<Object, Object>(map);
 		tmp.remove(AB_CHKSUM_KEY);
 		tmp.remove("AB::LOCK");
 		return super.appendMap(tmp);
