@@ -104,8 +104,8 @@ public class Util {
 	}
 
 	/**
-	 * Matches by EClass name among the supertypes, so a class of that name from any package
-	 * counts. Non-EObjects give false.
+	 * Matches by EClass name among the class and its supertypes, so a class of that name from any
+	 * package counts. Non-EObjects give false.
 	 */
 	protected static boolean isa(String type, Object o) {
 		if (o == null)
@@ -123,7 +123,9 @@ public class Util {
 			if (isIdent != null)
 				return isIdent;
 
-			for (EClass cls: ecls.getEAllSuperTypes())
+			List<EClass> types = new ArrayList<EClass>(ecls.getEAllSuperTypes());
+			types.add(ecls);
+			for (EClass cls: types)
 				if (type.equals(cls.getName())) {
 					map.put(ecls, Boolean.TRUE);
 					return true;
