@@ -278,8 +278,8 @@ public class ExportSplitableElements extends AbstractScript {
 
 		/**
 		 * Returns null when the path is an existing directory inside the project location,
-		 * otherwise a message. Containment is checked by walking getParentFile() on the path as
-		 * given. Any exception becomes its message.
+		 * otherwise a message. Containment is checked by walking getParentFile() on the normalized
+		 * path (no "." or ".." segments). Any exception becomes its message.
 		 */
 		final String validateDirectory(String path) {
 			try {
@@ -288,6 +288,7 @@ public class ExportSplitableElements extends AbstractScript {
 				if (!f.exists()) return "Path does not exists";
 				if (!f.isDirectory()) return "Path is not a directory";
 				File project = prj.getLocation().toFile();
+				f = f.toPath().normalize().toFile();
 				while (f != null) {
 					if (f.equals(project)) return null;
 					f = f.getParentFile();
@@ -677,14 +678,14 @@ public class ExportSplitableElements extends AbstractScript {
 			StringBuilder sb = new StringBuilder();
 			
 			// build the workspace-relative path of the target file
-			File workspace = prj.getParent().getLocation().toFile();
+			File project = prj.getLocation().toFile();
 			File f = new File(f_folder.getValue(), f_file.getValue());
-			while(f != null && !f.equals(workspace)) {
+			while(f != null && !f.equals(project)) {
 				sb.insert(0, f.getName()).insert(0, '/');
 				f = f.getParentFile();
 			}
 			
-			URI uri = URI.createPlatformResourceURI(sb.toString(), true);
+			URI uri = URI.createPlatformResourceURI(prj.getFullPath() + sb.toString(), true);
 			Resource res = ed.getResourceSet().createResource(uri, autosarReleaseDescriptor.getDefaultContentTypeId());
 			// The root goes into the resource first. After the loop, root holds the copy of the
 			// topmost container of the last checked element.
@@ -850,7 +851,7 @@ public class ExportSplitableElements extends AbstractScript {
 		Collection<GIdentifiable> c = Util.filter(getInterestingObjects(sc, -1), GIdentifiable.class);
 		// The UI needs at least one element.
 		if (c.size() > 0) {
-			new UI(c, sc.selectionMatches(IProject.class)).run();
+			new UI(c, sc.selectionMatches(IProject.class)).runAndDispose();
 		} else {
 			new MessageDialog(Display.getDefault().getActiveShell(),
 					"Warning", null, "\nAction not executed: Selection is not valid", MessageDialog.WARNING, new String[] { "Ok" }, 0).open();

@@ -21,7 +21,9 @@ import org.artop.aal.common.resource.impl.AutosarResourceSetImpl;
 import org.artop.aal.workspace.preferences.AutosarPreferenceUtil;
 import org.artop.ecl.emf.util.EcorePlatformUtil;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.IPath;
 import org.eclipse.emf.common.util.ECollections;
 import org.eclipse.emf.common.util.URI;
 import org.eclipse.emf.ecore.EObject;
@@ -75,6 +77,11 @@ public final class TestSupport {
 
 	/** A new AUTOSAR project (release 3.1.4, models loaded) on a copy of example/. */
 	public static IProject sampleProject() throws Exception {
+		return sampleProject(true);
+	}
+
+	/** The same, in the workspace folder or else where the copy was made (outside it). */
+	public static IProject sampleProject(boolean inWorkspaceFolder) throws Exception {
 		Path src = Paths.get(System.getProperty("set_of_files.example", "example"));
 		Path dst = Files.createTempDirectory("set_of_files").resolve("sample" + ++count);
 		try (Stream<Path> s = Files.walk(src)) {
@@ -84,8 +91,14 @@ public final class TestSupport {
 				}
 			}
 		}
+		IProject prj = ResourcesPlugin.getWorkspace().getRoot().getProject(dst.getFileName().toString());
+		if (!inWorkspaceFolder) {
+			IProjectDescription d = prj.getWorkspace().newProjectDescription(prj.getName());
+			d.setLocation(IPath.fromOSString(dst.toString()));
+			prj.create(d, null);
+		}
 		Host.importProject(dst.toFile());
-		return ResourcesPlugin.getWorkspace().getRoot().getProject(dst.getFileName().toString());
+		return prj;
 	}
 
 	/** The element at that AUTOSAR path in the project's models. */

@@ -30,6 +30,7 @@ import org.eclipse.emf.ecore.EStructuralFeature;
 import org.eclipse.emf.ecore.EcoreFactory;
 import org.eclipse.emf.ecore.resource.Resource;
 import org.eclipse.emf.ecore.util.EcoreUtil;
+import org.eclipse.emf.workspace.util.WorkspaceSynchronizer;
 import org.eclipse.jface.dialogs.TitleAreaDialog;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Text;
@@ -100,6 +101,24 @@ class ExportSplitableElementsTest {
 		again.check();
 	}
 
+	/** A project outside the workspace folder: the new file is written into the project's folder. */
+	@Test
+	void splitsInProjectOutsideWorkspaceFolder() throws Throwable {
+		IProject prj = sampleProject(false);
+		GIdentifiable speed = element(prj, "/Demo/VehicleSpeed");
+		OnShell dlg = onShell("Split...", s -> {
+			text(s, "Folder").setText(prj.getLocation().toOSString());
+			text(s, "File").setText("Parts.arxml");
+			press(s, "OK");
+		});
+		OnShell info = onShell("Information", s -> press(s, "OK"));
+		assertEquals(Boolean.TRUE, run(new ExportSplitableElements(), speed));
+		dlg.check();
+		info.check();
+		assertTrue(read(new File(prj.getLocation().toFile(), "Parts.arxml")).contains("<SHORT-NAME>VehicleSpeed</SHORT-NAME>"));
+		assertEquals(prj.getFile("Parts.arxml"), WorkspaceSynchronizer.getFile(speed.eResource()));
+	}
+
 	/**
 	 * File name: the common container's name while Auto is on, _1 when taken, "default" without a
 	 * common container; typing turns Auto off; empty is refused, another extension only warned.
@@ -150,6 +169,7 @@ class ExportSplitableElementsTest {
 		assertFalse(util.isSplitableFeature(feature(swc, "shortName")));
 		assertFalse(util.isSplitableFeature(feature(element(prj, "/Demo/VehicleSpeed/Value"), "type")));
 		assertFalse(util.isSplitableFeature(null));
+		assertEquals(Arrays.asList(element(prj, "/Demo/SpeedSensor"), swc), Util.getElements(pkg), "a package's elements");
 
 		assertTrue(util.isSplitableFeature(stereotype(EcoreFactory.eINSTANCE.createEAttribute(), "atpSplitable")));
 		EReference elements = EcoreFactory.eINSTANCE.createEReference();
