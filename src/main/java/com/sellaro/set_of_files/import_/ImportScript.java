@@ -43,7 +43,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.TreeSet;
 import java.util.WeakHashMap;
 
 import org.artop.aal.common.resource.impl.AutosarResourceSetImpl;
@@ -289,7 +288,12 @@ public class ImportScript extends AbstractScript {
 							monitor.beginTask("Parsing", notLoadedRes.size() * 10 + 10);
 							for (Resource r : notLoadedRes) {
 								monitor.subTask(r.getURI().toFileString());
-								r.load(EcoreResourceUtil.getDefaultLoadOptions());
+								// A file that fails to parse is logged, and the others still load.
+								try {
+									r.load(EcoreResourceUtil.getDefaultLoadOptions());
+								} catch (IOException e) {
+									Activator.logAsError(e);
+								}
 								monitor.worked(10);
 								// Cancelling stops parsing but still resolves references. Skipped
 								// resources stay unloaded and are parsed on the next call.
@@ -302,8 +306,6 @@ public class ImportScript extends AbstractScript {
 							// Resolving after all files are loaded lets references between
 							// imported files reach their targets.
 							EcoreUtil.resolveAll(tmpRSet);
-						} catch (IOException e) {
-							Activator.logAsError(e);
 						} finally {
 							monitor.done();
 						}
@@ -427,12 +429,10 @@ public class ImportScript extends AbstractScript {
 		}
 
 		protected String getContentTypeId(File f) {
-			try {
-				BufferedInputStream is = new BufferedInputStream(new FileInputStream(f));
+			try (BufferedInputStream is = new BufferedInputStream(new FileInputStream(f))) {
 				// A null description means the platform found no content type; null is then
 				// returned.
 				IContentDescription desc = Platform.getContentTypeManager().getDescriptionFor(is, f.getName(), IContentDescription.ALL);
-				is.close();
 				return desc == null ? null : desc.getContentType().getId();
 			} catch (Exception e) {
 				Activator.logAsError(e);
@@ -1010,9 +1010,11 @@ public class ImportScript extends AbstractScript {
 			
 			@Override
 			public void setValue(List<Node> list) {
-				// Roots are sorted by name through a TreeSet, so of two roots with the same name
-				// only one is kept.
-				super.setValue(new ArrayList<Node>(new TreeSet<Node>(list)));
+				// Roots are sorted by name; two roots with the same name (files of two folders) are
+				// both kept.
+				List<Node> sorted = new ArrayList<Node>(list);
+				Collections.sort(sorted);
+				super.setValue(sorted);
 			}
 
 			/**
@@ -1318,7 +1320,7 @@ public class ImportScript extends AbstractScript {
 				@Override
 				protected void doRun() {
 					final Set<Node> set = new HashSet<Node>();
-					new TreeVisitOperation(DiffTree.this, getSelections()) {
+					new TreeVisitOperation(DiffTree.this, DiffTree.this.getSelections()) {
 						@Override
 						public EObjectNode.Visitor.Status accept(Node nd) {
 							if (nd.getChildren(false).size() == 0) {
@@ -1332,7 +1334,7 @@ public class ImportScript extends AbstractScript {
 					
 				@Override
 				public int getVisibility() {
-					for (Node nd : getSelections()) {
+					for (Node nd : DiffTree.this.getSelections()) {
 						if (nd.getChildren(false).size() > 0) {
 							return 1;
 						}
@@ -1450,8 +1452,7 @@ class Node extends ArNode<EObject> implements Comparable<Node>{
 	}
 	@Override
 	public int compareTo(Node o) {
-		// Compares names only, so nodes with equal names are equal here. The sorted root set
-		// relies on this.
+		// Compares names only, so nodes with equal names are equal here.
 		return this.getName().compareTo(o.getName());
 	}
 }
@@ -1737,6 +1738,8 @@ class Node extends ArNode<EObject> implements Comparable<Node>{
 			if (dir.isDirectory()) {
 				try {
 					File[] files = dir.listFiles();
+					if (files == null) // not readable
+						files = new File[0];
 					// Each entry gets ten units, passed to the file or subfolder, or worked
 					// directly for other entries.
 					monitor.beginTask("", 10 * files.length);
@@ -2031,6 +2034,7 @@ class Node extends ArNode<EObject> implements Comparable<Node>{
 				// imported elements show their new status.
 				f_tree.diffStatusChanged();
 			}
+			f_checkdiff.dispose();
 		}
 
 		/**
@@ -2124,7 +2128,7 @@ class Node extends ArNode<EObject> implements Comparable<Node>{
 			protected CheckAllAction(String label, DiffTree f_checkdiff) {
 				super(label);
 				this.f_checkdiff = f_checkdiff;
-				this.allCheckables = f_tree.getAllCheckableElements();
+				this.allCheckables = f_checkdiff.getAllCheckableElements();
 			}
 			
 			@Override
@@ -2169,7 +2173,7 @@ class Node extends ArNode<EObject> implements Comparable<Node>{
 			protected SelectUncheckedAction(String label, DiffTree f_checkdiff) {
 				super(label);
 				this.f_checkdiff = f_checkdiff;
-				this.allCheckables = f_tree.getAllCheckableElements();
+				this.allCheckables = f_checkdiff.getAllCheckableElements();
 			}
 			@Override
 			public void run() {
@@ -2704,6 +2708,7 @@ class Node extends ArNode<EObject> implements Comparable<Node>{
 					Clipboard cb = new Clipboard(dlg.getShell().getDisplay());
 					TextTransfer textTransfer = TextTransfer.getInstance();
 					cb.setContents(new Object[] { sb.toString() }, new Transfer[] { textTransfer });
+					cb.dispose();
 				} finally {
 					// Cleared in finally so that state from one copy never leaks into the next.
 					reset();

@@ -9,8 +9,10 @@ import static com.sellaro.set_of_files.TestSupport.onShell;
 import static com.sellaro.set_of_files.TestSupport.press;
 import static com.sellaro.set_of_files.TestSupport.run;
 import static com.sellaro.set_of_files.TestSupport.sampleProject;
+import static com.sellaro.set_of_files.TestSupport.select;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -44,7 +46,9 @@ class ImportScriptTest {
 	 * Import... on the project with an exported copy of Components.arxml changed on both sides:
 	 * statuses in the tree, the incoming elements imported preserving the local changes. An imported
 	 * port refers to an interface of another outside file that is not imported: it becomes the
-	 * project's interface, and no outside file enters the project's resource set.
+	 * project's interface, and no outside file enters the project's resource set. A file that fails
+	 * to parse leaves the others loaded; a same-named file of another folder is shown too; Check All
+	 * of the confirmation checks only what it shows.
 	 */
 	@Test
 	void importsIncomingChangesPreservingLocalOnes() throws Throwable {
@@ -53,7 +57,12 @@ class ImportScriptTest {
 		owner(alien.getEObject("/Demo/Dashboard"), "Alien team");
 		owner(element(prj, "/Demo/Dashboard"), "Local team");
 		Resource alienItf = exportedCopy(prj, "Interfaces.arxml");
+		((GIdentifiable) alienItf.getEObject("/Demo/DisplayStatus")).gSetCategory("ALIEN");
 		alienItf.save(null);
+		Resource twin = exportedCopy(prj, "Components.arxml");
+		twin.save(null);
+		Path broken = Files.createTempDirectory("broken").resolve("Broken.arxml");
+		Files.writeString(broken, "<?xml version=\"1.0\"?>\n<AUTOSAR xmlns=\"http://autosar.org/3.1.4\"><AR-PACKAGES>\n");
 		EObject status = alien.getEObject("/Demo/Dashboard/Status");
 		((GIdentifiable) status).gSetCategory("ALIEN");
 		status.eSet(status.eClass().getEStructuralFeature("providedInterface"), alienItf.getEObject("/Demo/VehicleSpeed"));
@@ -67,11 +76,15 @@ class ImportScriptTest {
 
 		OnShell dlg = onShell("Import...", shell -> {
 			// what Add File(s) does with the file its (native) file dialog returns
+			assertTrue(ui.addFile(broken.toString(), new NullProgressMonitor()));
 			assertTrue(ui.addFile(alien.getURI().toFileString(), new NullProgressMonitor()));
 			assertTrue(ui.addFile(alienItf.getURI().toFileString(), new NullProgressMonitor()));
+			assertTrue(ui.addFile(twin.getURI().toFileString(), new NullProgressMonitor()));
 			ui.syncRoots(new NullProgressMonitor());
 			Tree tree = find(shell, Tree.class, null);
 			String f = "   Components.arxml", demo = "   Demo"; // the first column is indented
+			assertEquals(f, tree.getItem(1).getText());
+			assertEquals(3, tree.getItemCount());
 			assertEquals("<<< Externaly changed", item(tree, f, demo).getText(2));
 			assertEquals("<++ Externaly added", item(tree, f, demo, "   Brake").getText(2));
 			assertEquals(">#< Localy & Externaly changed", item(tree, f, demo, "   Dashboard").getText(2));
@@ -84,8 +97,12 @@ class ImportScriptTest {
 			menu(tree, "Sel. Incoming");
 			menu(tree, "Select None");
 			assertEquals(0, tree.getSelectionCount());
-			menu(tree, "Sel. Incoming");
-			confirm = onShell("Confirm Import", s -> press(s, "Import (preserve local changes)"));
+			select(tree, item(tree, f, demo));
+			confirm = onShell("Confirm Import", s -> {
+				press(s, "Check None");
+				press(s, "Check All");
+				press(s, "Import (preserve local changes)");
+			});
 			menu(tree, "Import");
 			press(shell, "Finished");
 		});
@@ -124,6 +141,7 @@ class ImportScriptTest {
 		for (Resource r : status.eResource().getResourceSet().getResources())
 			assertTrue(r.getURI().toString().startsWith("platform:/resource/" + prj.getName() + "/"), r.getURI().toString());
 		assertEquals("LOCAL", sensor.gGetCategory());
+		assertNull(((GIdentifiable) element(prj, "/Demo/DisplayStatus")).gGetCategory(), "not shown in the confirmation");
 	}
 
 	/** Add File(s) takes only AUTOSAR files of a compatible release, each once. */
