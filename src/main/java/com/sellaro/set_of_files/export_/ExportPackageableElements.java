@@ -328,7 +328,7 @@ public class ExportPackageableElements extends AbstractScript {
 	protected void doRun(ActionScriptContext sc) {
 		Collection<GIdentifiable> c = Util.filter(getInterestingObjects(sc, -1), GIdentifiable.class);
 		if (c.size() > 0)
-			new UI(c, sc.selectionMatches(IProject.class)).run();
+			new UI(c, sc.selectionMatches(IProject.class)).runAndDispose();
 		else
 			new MessageDialog(Display.getDefault().getActiveShell(), "Warning", null, "\nAction not executed: Selection is not valid",
 					MessageDialog.WARNING, new String[] { "Ok" }, 0).open();

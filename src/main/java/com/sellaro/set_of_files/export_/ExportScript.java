@@ -224,7 +224,7 @@ public class ExportScript extends AbstractScript {
 					if (inheritedLockedObject == null) {
 						return "";
 					} else if (element.eObject() != inheritedLockedObject) {
-						return localMgr.isLocked(element.eObject()) ? "Locked (inherited)" : "Unlocked (inherited)";
+						return mgr.isLocked(element.eObject()) ? "Locked (inherited)" : "Unlocked (inherited)";
 					}
 					switch (mgr.getStatus(inheritedLockedObject)) {
 					case LOCKED:
@@ -1377,7 +1377,7 @@ public class ExportScript extends AbstractScript {
 	protected void doRun(ActionScriptContext sc) {
 		Collection<GIdentifiable> c = Util.filter(getInterestingObjects(sc, -1), GIdentifiable.class);
 		if (c.size() > 0)
-			new UI(c, sc.selectionMatches(IProject.class)).run();
+			new UI(c, sc.selectionMatches(IProject.class)).runAndDispose();
 		else
 			new MessageDialog(Display.getDefault().getActiveShell(), "Warning", null, "\nAction not executed: Selection is not valid",
 					MessageDialog.WARNING, new String[] { "Ok" }, 0).open();

@@ -538,7 +538,7 @@ public class LockUnlockScript extends AbstractScript
     // collection.
     Collection<GIdentifiable> c = Util.filter(getInterestingObjects(sc, -1), GIdentifiable.class);
     if(c.size()>0)
-      new UI(c).run();
+      new UI(c).runAndDispose();
     else
       new MessageDialog(Display.getDefault().getActiveShell(), "Warning", null, "\nAction not executed: Selection is not valid", MessageDialog.WARNING, new String[] { "Ok" }, 0).open();
   }

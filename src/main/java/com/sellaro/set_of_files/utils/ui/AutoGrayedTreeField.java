@@ -221,7 +221,7 @@ public abstract class AutoGrayedTreeField<T> extends TreeField <T> {
 						// so the SetData handler expands it when the item is created.
 						if ( item == null ) {
 							if ( preopen != null ) {
-								for (; e != null && preopen.add(e); e = (T) getParent(e))
+								for (e = elt; e != null && preopen.add(e); e = (T) getParent(e))
 									;
 							}
 							break;
