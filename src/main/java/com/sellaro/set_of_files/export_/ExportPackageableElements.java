@@ -29,7 +29,6 @@ import java.util.Set;
 
 import org.artop.aal.common.resource.impl.AutosarResourceSetImpl;
 import org.artop.ecl.emf.util.EcoreResourceUtil;
-import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.CoreException;
@@ -48,6 +47,7 @@ import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.FileDialog;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.statushandlers.StatusManager;
 
 /**
  * Job exporting the checked packageable elements, with their package chain, into one ARXML file.
@@ -124,7 +124,7 @@ public class ExportPackageableElements extends AbstractScript {
 						f_file.setValue(f);
 				}
 			});
-			f_file.setValidator(new ValueValidator<String>("Enter a file name", 3) {
+			f_file.setValidator(new ValueValidator<String>("Enter a file name", IMessageProvider.ERROR) {
 				public boolean isValid(String value) {
 					return value != null && value.trim().length() > 0;
 				}
@@ -142,7 +142,7 @@ public class ExportPackageableElements extends AbstractScript {
 					MessageDialog.openInformation(Display.getDefault().getActiveShell(), "Information", f_tree.getCheckedElements().size()
 							+ " element(s) successfully exported to: " + f_file.getValue());
 				} catch (Exception e) {
-					Activator.logAsError(e, 5);
+					Activator.logAsError(e, StatusManager.LOG | StatusManager.BLOCK);
 				}
 			}
 		}
@@ -219,13 +219,11 @@ public class ExportPackageableElements extends AbstractScript {
 				// folder; any other index yields an empty string.
 				switch (colIndex) { 
 				case 0 : return element.gGetShortName();
-				case 1 : return (element.eClass().getName());
+				case 1 : return element.eClass().getName();
 				case 2 : 
-					Resource r = element.eResource();
-					return r.getURI().lastSegment();
+					return element.eResource().getURI().lastSegment();
 				case 3 : 
-					IFile f=WorkspaceSynchronizer.getFile(element.eResource());
-					return f.getParent().getProjectRelativePath().toString();
+					return WorkspaceSynchronizer.getFile(element.eResource()).getParent().getProjectRelativePath().toString();
 				default : return "";
 				}
 			}
@@ -259,7 +257,7 @@ public class ExportPackageableElements extends AbstractScript {
 				// init_sel unchanged.
 				f_tree.setCheckedElements(new ArrayList<GIdentifiable>(init_sel));
 				f_tree.refresh(true);
-			};
+			}
 		}
 
 		class ChooseNoneAction extends Action.Stub {
@@ -267,8 +265,8 @@ public class ExportPackageableElements extends AbstractScript {
 
 			public void run() {
 				// Clears every check by passing the shared, immutable empty list.
-				f_tree.setCheckedElements(Collections.EMPTY_LIST);
-			};
+				f_tree.setCheckedElements(Collections.<GIdentifiable>emptyList());
+			}
 		}
 
 		class ChooseAllAction extends Action.Stub {
@@ -277,7 +275,7 @@ public class ExportPackageableElements extends AbstractScript {
 			public void run() {
 				// Checks exactly the elements the tree reports as checkable.
 				f_tree.setCheckedElements(f_tree.getAllCheckableElements());
-			};
+			}
 		}
 	}
 

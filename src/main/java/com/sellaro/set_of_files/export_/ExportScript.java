@@ -39,7 +39,6 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -77,6 +76,7 @@ import org.eclipse.swt.widgets.DirectoryDialog;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.dialogs.ListDialog;
+import org.eclipse.ui.statushandlers.StatusManager;
 
 public class ExportScript extends AbstractScript {
 
@@ -248,7 +248,7 @@ public class ExportScript extends AbstractScript {
 					return false;
 				EObject o = element.eObject();
 				// While util is null, nothing is checkable.
-				return util != null && util.isSplitableFeature(o.eContainingFeature()) ? true : false;
+				return util != null && util.isSplitableFeature(o.eContainingFeature());
 			}
 
 			/**
@@ -304,7 +304,7 @@ public class ExportScript extends AbstractScript {
 					return false;
 				String name = obj.eContainingFeature() != null ? obj.eContainingFeature().getName() : null;
 				// Admin data, extensions and MlData objects are kept out of both trees.
-				return "adminData".equals(name) || "allExtensions".equals(name) || "containedExtensions".equals(name) ? false : true;
+				return !("adminData".equals(name) || "allExtensions".equals(name) || "containedExtensions".equals(name));
 			}
 
 			protected boolean isMlData(EObject obj) {
@@ -313,8 +313,7 @@ public class ExportScript extends AbstractScript {
 
 			// AUTOSAR files and reference nodes get their own icon
 			public Image getImage() {
-				Image img = isReferenceNode() ? folderImg : eObject() instanceof GAUTOSAR ? autosarFileImg : labelProvider.getImage(eObject());
-				return img;
+				return isReferenceNode() ? folderImg : eObject() instanceof GAUTOSAR ? autosarFileImg : labelProvider.getImage(eObject());
 			}
 
 			@Override
@@ -326,7 +325,7 @@ public class ExportScript extends AbstractScript {
 		/* User modifications are performed on the local manager */
 		protected LockManager localMgr;
 		protected LockedObjectDecorator localDeco;
-		protected LockedObjectDecorator globlDeco;
+		protected LockedObjectDecorator globalDeco;
 
 		protected UserAttributeMgr usrAttributesMgr; /* Mgr that removes user attributes when exporting */
 
@@ -335,8 +334,8 @@ public class ExportScript extends AbstractScript {
 		 */
 		@SuppressWarnings("serial")
 		class LockManager extends LocalLockedObjectManager {
-			public void glbSetStatus(GIdentifiable id, LockedObjectManager.LockKind k) {
-				globlSetKind(id, k);
+			public void globalSetStatus(GIdentifiable id, LockedObjectManager.LockKind k) {
+				globalSetKind(id, k);
 			}
 		}
 
@@ -356,7 +355,7 @@ public class ExportScript extends AbstractScript {
 
 			this.localMgr = new LockManager();
 			this.localDeco = new LockedObjectDecorator(localMgr);
-			this.globlDeco = new LockedObjectDecorator();
+			this.globalDeco = new LockedObjectDecorator();
 
 			// With an empty selection, init_exp also stays empty, so nothing starts checked.
 			if (calledFromProject) /* When exporting all we shall not select anything at start */
@@ -365,7 +364,7 @@ public class ExportScript extends AbstractScript {
 
 			init_exp = new HashSet<EObject>(coll.size());
 			for (GIdentifiable id : coll) {
-				EObject o = (EObject) id;
+				EObject o = id;
 				// Climbs to the nearest ancestor held in a splittable feature. Selections with no
 				// such ancestor are not pre-checked.
 				while (o != null && !util.isSplitableFeature(o.eContainingFeature())) {
@@ -383,7 +382,7 @@ public class ExportScript extends AbstractScript {
 		public void dispose() {
 			super.dispose();
 			localDeco.dispose();
-			globlDeco.dispose();
+			globalDeco.dispose();
 		}
 
 		/**
@@ -396,8 +395,7 @@ public class ExportScript extends AbstractScript {
 			localMgr.copyFrom(LockedObjectManager.getInstance(), context);
 
 			Set<GIdentifiable> set = new HashSet<GIdentifiable>();
-			for (Iterator<EObject> iterator = init_exp.iterator(); iterator.hasNext();) {
-				EObject o = iterator.next();
+			for (EObject o : init_exp) {
 				while (o != null && !(o instanceof GIdentifiable)) {
 					o = o.eContainer();
 				}
@@ -440,7 +438,7 @@ public class ExportScript extends AbstractScript {
 					f_removeUserAttributes) {
 				@Override
 				protected int getShellStyle() {
-					return super.getShellStyle() & ~SWT.NONE | SWT.SHELL_TRIM | SWT.MAX;
+					return super.getShellStyle() | SWT.SHELL_TRIM | SWT.MAX;
 				}
 
 				public void create() {
@@ -473,9 +471,8 @@ public class ExportScript extends AbstractScript {
 					String path = f_folder.getValue();
 					// open() returns the index of the pressed button; index 0 ("Show") equals
 					// MessageDialog.OK, and the default button is "Proceed" at index 1.
-					if (new MessageDialog(Display.getDefault().getActiveShell(), "Export finished", null, new StringBuilder(
-							"Finished exporting elements of project \"").append(prj.getName()).append("\" to folder \"").append(path).append(
-							"\"").toString(), MessageDialog.INFORMATION, new String[] { "Show", "Proceed", }, 1).open() == MessageDialog.OK) {
+					if (new MessageDialog(Display.getDefault().getActiveShell(), "Export finished", null, "Finished exporting elements of project \""
+							+ prj.getName() + "\" to folder \"" + path + "\"", MessageDialog.INFORMATION, new String[] { "Show", "Proceed", }, 1).open() == MessageDialog.OK) {
 						try {
 							// The child's streams are closed before waiting so the wait does not
 							// hang on unread output. Any failure here is only logged, and the
@@ -490,13 +487,13 @@ public class ExportScript extends AbstractScript {
 						}
 					}
 				} catch (Exception e) {
-					Activator.logAsError(e, 5);
+					Activator.logAsError(e, StatusManager.LOG | StatusManager.BLOCK);
 				}
 			}
 		}
 
 		protected void createTreeFields() {
-			f_before = new ExportTree(globlDeco) {
+			f_before = new ExportTree(globalDeco) {
 
 				@Override
 				public void refreshToolBar() {
@@ -523,7 +520,7 @@ public class ExportScript extends AbstractScript {
 					// Roots are never faded, so the upward walk ends at the root at the latest.
 					while (fadeElement(node))
 						node = (Node) node.getParent();
-					return (getState(node) != TreeState.NONE) ? true : false;
+					return getState(node) != TreeState.NONE;
 				}
 
 				/**
@@ -678,12 +675,12 @@ public class ExportScript extends AbstractScript {
 					for (Node nd : f_before.getAllCheckableElements()) {
 						set.add((Node) nd.getParent());
 					}
-					f_before.open(new ArrayList(set));
+					f_before.open(new ArrayList<Node>(set));
 					set.clear();
 					for (Node nd : f_after.getAllCheckableElements()) {
 						set.add((Node) nd.getParent());
 					}
-					f_after.open(new ArrayList(set));
+					f_after.open(new ArrayList<Node>(set));
 				}
 			});
 			f_trees.addAction(new Action.Stub("Collapse All", null, 4) {
@@ -797,7 +794,7 @@ public class ExportScript extends AbstractScript {
 					/* Remove all children of the selection */
 					for (EObject o : new ArrayList<EObject>(set)) {
 						if (o instanceof GIdentifiable) {
-							for (TreeIterator iterator = o.eAllContents(); iterator.hasNext();) {
+							for (TreeIterator<EObject> iterator = o.eAllContents(); iterator.hasNext();) {
 								set.remove(iterator.next());
 							}
 						} else
@@ -850,10 +847,8 @@ public class ExportScript extends AbstractScript {
 					List<Node> list = new ArrayList<Node>();
 					// Lists every identifiable that has an explicit status in the local manager,
 					// whether it is locked or unlocked.
-					for (Iterator<GIdentifiable> i = localMgr.getStatusMap().keySet().iterator(); i.hasNext();) {
-						GIdentifiable id = i.next();
+					for (GIdentifiable id : localMgr.getStatusMap().keySet())
 						list.add(new Node(id));
-					}
 					f_after.setSelectionsAndMakeVisible(list);
 					f_after.setFocus();
 				}
@@ -983,8 +978,7 @@ public class ExportScript extends AbstractScript {
 			f_after.closeAll();
 			List<Node> list = new ArrayList<Node>(init_exp.size());
 			for (EObject o : init_exp) {
-				Node nd = new Node(o);
-				list.add(nd);
+				list.add(new Node(o));
 			}
 			f_before.setCheckedElements(list);
 
@@ -1133,7 +1127,7 @@ public class ExportScript extends AbstractScript {
 			public AddReferencedAction(int style, boolean withLock) {
 				super(style);
 				this.withLock = withLock;
-				setLabel(new StringBuilder("Export referenced elements").append(withLock ? " as locked" : "").toString());
+				setLabel("Export referenced elements" + (withLock ? " as locked" : ""));
 			}
 
 			protected void finish(Set<Node> refs, Set<Node> toOpen) {
@@ -1150,15 +1144,14 @@ public class ExportScript extends AbstractScript {
 					// elements are locked.
 					for (EObject o : new ArrayList<EObject>(set)) {
 						if (o instanceof GIdentifiable) {
-							for (TreeIterator iterator = o.eAllContents(); iterator.hasNext();) {
+							for (TreeIterator<EObject> iterator = o.eAllContents(); iterator.hasNext();) {
 								set.remove(iterator.next());
 							}
 						} else
 							set.remove(o);
 					}
 					for (EObject o : set) {
-						GIdentifiable id = (GIdentifiable) o;
-						localMgr.lock(id, true, false);
+						localMgr.lock((GIdentifiable) o, true, false);
 					}
 					f_after.refresh(false/* must not check roots! */);
 				}
@@ -1199,14 +1192,13 @@ public class ExportScript extends AbstractScript {
 
 				ListDialog listDlg = new ListDialog(dlg.getShell());
 				listDlg.setInput(types.keySet());
-				listDlg.setInitialElementSelections(Arrays.asList(new EClass[] { sel.eObject().eClass() }));
+				listDlg.setInitialElementSelections(Arrays.asList(sel.eObject().eClass()));
 				listDlg.setContentProvider(new ArrayContentProvider());
 				listDlg.setLabelProvider(new LabelProvider() {
 					public String getText(Object element) {
 						EClass cls = (EClass) element;
-						Integer depth = types.get(cls);
-						StringBuilder sb = new StringBuilder("");
-						int i = depth;
+						StringBuilder sb = new StringBuilder();
+						int i = types.get(cls);
 						// Each depth level adds two spaces, e.g. a type found two supertypes up is
 						// indented by four.
 						while (--i >= 0)
@@ -1220,19 +1212,18 @@ public class ExportScript extends AbstractScript {
 				if (listDlg.open() == Dialog.OK) {
 					EClass cls = (EClass) listDlg.getResult()[0];
 					List<Node> newSel = new ArrayList<Node>();
-					for (Node id : f_before.getAllCheckableElements()) {
+					for (Node nd : f_before.getAllCheckableElements()) {
 						// isSuperTypeOf also matches the chosen class itself, so objects of
 						// exactly that type are selected too.
-						if (cls.isSuperTypeOf(id.eObject().eClass()))
-							newSel.add(id);
+						if (cls.isSuperTypeOf(nd.eObject().eClass()))
+							newSel.add(nd);
 					}
 					f_before.setSelections(newSel);
 				}
 			}
 
 			public int getVisibility() {
-				Node sel = f_before.getSelection();
-				return f_before.isCheckableElement(sel) ? 1 : 3;
+				return f_before.isCheckableElement(f_before.getSelection()) ? 1 : 3;
 			}
 		}
 
@@ -1292,18 +1283,18 @@ public class ExportScript extends AbstractScript {
 					// An existing target is moved aside first: "a.arxml" becomes "a.arxml.bak",
 					// then "a.arxml.bak2", "a.arxml.bak3", and so on, because cpt is incremented
 					// before use.
-					File bak = new File(dir, new StringBuilder(file.getName()).append(".bak").toString());
+					File bak = new File(dir, file.getName() + ".bak");
 					int cpt = 1;
 					while (bak.exists()) {
-						bak = new File(dir, new StringBuilder(file.getName()).append(".bak").append(++cpt).toString());
+						bak = new File(dir, file.getName() + ".bak" + ++cpt);
 					}
 					file.renameTo(bak);
 				}
 				// The content type follows the release chosen in the dialog, not the project's own
 				// release.
-				Resource n = rSet.createResource(URI.createFileURI(file.toString()), releaseDescription.getDefaultContentTypeId());
-				n.getContents().add(copier.get(nd.eObject()));
-				resources.put(nd.eObject(), n);
+				Resource res = rSet.createResource(URI.createFileURI(file.toString()), releaseDescription.getDefaultContentTypeId());
+				res.getContents().add(copier.get(nd.eObject()));
+				resources.put(nd.eObject(), res);
 			}
 			/*
 			 * FIRST step is to compute CurrentCRC for copied instances. No need to be efficient here, let's keep
@@ -1328,7 +1319,7 @@ public class ExportScript extends AbstractScript {
 				EObject copy = copier.get(id);
 				if (copy == null)
 					continue;
-				localMgr.glbSetStatus((GIdentifiable) copy, localMgr.getStatus(id));
+				localMgr.globalSetStatus((GIdentifiable) copy, localMgr.getStatus(id));
 			}
 			// The defaults are copied into a new map, so the two options added below stay local to
 			// this save.

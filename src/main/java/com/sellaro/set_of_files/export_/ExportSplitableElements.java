@@ -50,6 +50,7 @@ import org.eclipse.emf.ecore.resource.Resource;
 import org.eclipse.emf.ecore.xmi.XMLResource;
 import org.eclipse.emf.workspace.util.WorkspaceSynchronizer;
 import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.dialogs.IMessageProvider;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.ArrayContentProvider;
 import org.eclipse.jface.viewers.LabelProvider;
@@ -71,9 +72,9 @@ public class ExportSplitableElements extends AbstractScript {
 		
 		class ArTree extends AutoGrayedTreeField<Node> {
 			
-			public ArTree(String format) {
-				super(format, null, null);
-				label = format;
+			public ArTree(String label) {
+				super(label, null, null);
+				this.label = label;
 				addColumn(colLabel(0), 300);
 				addColumn(colLabel(1), 200);
 				setHeaderVisible(true);
@@ -107,7 +108,7 @@ public class ExportSplitableElements extends AbstractScript {
 				case 1:
 					if (element.isReferenceNode()) {
 						return "";
-					};
+					}
 					// The file root is shown as "File" rather than its class name.
 					return element.eObject() instanceof GAUTOSAR ? "File" : element.eObject().eClass().getName(); 
 				default:
@@ -115,8 +116,7 @@ public class ExportSplitableElements extends AbstractScript {
 				}
 			}
 			public Image getImage(Node element) {
-				Image image = element.getImage();
-				return image;
+				return element.getImage();
 			}
 
 			/**
@@ -124,18 +124,18 @@ public class ExportSplitableElements extends AbstractScript {
 			 * ancestor: NONE stays NONE, anything else shows as GRAYED.
 			 */
 			protected TreeState getState(Node element) {
-				TreeState k = super.getState(element);
-				if (k == TreeState.NONE && !isCheckableElement(element)) {
+				TreeState state = super.getState(element);
+				if (state == TreeState.NONE && !isCheckableElement(element)) {
 					do {
 						element = (Node) element.getParent();
-						k = super.getState(element);						
+						state = super.getState(element);						
 						if (isCheckableElement(element)) {
-							return k == TreeState.NONE ? k : TreeState.GRAYED;
+							return state == TreeState.NONE ? state : TreeState.GRAYED;
 						}
 					} while (element != null);
 					return TreeState.NONE;					
 				}
-				return k;
+				return state;
 			}
 
 			/**
@@ -149,10 +149,10 @@ public class ExportSplitableElements extends AbstractScript {
 		}
 
 		class ExportTree extends ArTree {
-			public ExportTree(String format) {
-				super(format);
+			public ExportTree(String label) {
+				super(label);
 				setCheckable(true);
-			};
+			}
 			public boolean isCheckableElement(Node element) {
 				if (element == null || element.isReferenceNode()) {
 					return false;
@@ -166,7 +166,7 @@ public class ExportSplitableElements extends AbstractScript {
 						return false;
 					}
 				}
-			};
+			}
 			
 			/**
 			 * Top-level objects are never faded. Reference nodes are judged by their reference,
@@ -187,17 +187,16 @@ public class ExportSplitableElements extends AbstractScript {
 					s.add((Node) nd.getParent());
 				}
 				return s;
-			};
+			}
 		}
 
 		class Node extends MergedArNode<EObject> implements Comparable<Node> {
-			public Node(EObject eType) {
-				super(eType, UI.this.util);
+			public Node(EObject eObject) {
+				super(eObject, UI.this.util);
 			}
 			@Override
 			protected EObjectNode<EObject> newInstance() {
-				Node node = new Node(null);
-				return node;
+				return new Node(null);
 			}
 			@Override
 			protected String getResourceName(Resource r) {
@@ -220,8 +219,7 @@ public class ExportSplitableElements extends AbstractScript {
 			}
 			
 			public Image getImage() {
-				Image img = isReferenceNode() ? folderImg : eObject() instanceof GAUTOSAR ? autosarFileImg : labelProvider.getImage(eObject());
-				return img;
+				return isReferenceNode() ? folderImg : eObject() instanceof GAUTOSAR ? autosarFileImg : labelProvider.getImage(eObject());
 			}
 			
 			public int compareTo(Node o) {
@@ -264,8 +262,8 @@ public class ExportSplitableElements extends AbstractScript {
 			createFileField();
 			dlg = new ValidatingDialog(Display.getDefault().getActiveShell(), "Split...", "Select elements to split into new file", null, f_tree, f_folder, f_file) {
 				protected int getShellStyle() {
-					return super.getShellStyle() & ~SWT.NONE | SWT.SHELL_TRIM | SWT.MAX | SWT.RESIZE;
-				};
+					return super.getShellStyle() | SWT.SHELL_TRIM | SWT.MAX | SWT.RESIZE;
+				}
 			};
 			// last_folder is static, so the folder chosen on OK is offered again on the next
 			// opening.
@@ -321,7 +319,7 @@ public class ExportSplitableElements extends AbstractScript {
 						Activator.logAsError(e);
 					}
 					dialog.open();
-					Object[] result = (Object[]) dialog.getResult();
+					Object[] result = dialog.getResult();
 					if (result != null) {
 						IFileStore f = (IFileStore)result[0];
 						try {
@@ -338,13 +336,13 @@ public class ExportSplitableElements extends AbstractScript {
 					f_folder.setValue(last_folder);
 				}
 			});
-			f_folder.setValidator(new ValueValidator<String>("Invalid directory", 3) {
+			f_folder.setValidator(new ValueValidator<String>("Invalid directory", IMessageProvider.ERROR) {
 				public boolean isValid(String value) {
 					String err = validateDirectory(value);
 					if (err != null)
 						setMessage(err);
 					return err == null;
-				};
+				}
 			});
 			f_file = new TextField("File", autoFileName());
 			f_file.addPropertyChangeListener(new PropertyChangeListener() {
@@ -362,7 +360,7 @@ public class ExportSplitableElements extends AbstractScript {
 				public boolean isValid(String value) {
 					if (value == null || value.trim().length() == 0) {
 						setMessage("Enter a file name");
-						setMessageType(3);						
+						setMessageType(IMessageProvider.ERROR);						
 						return false;
 					} else if (validateDirectory(f_folder.getValue()) == null) {
 						File dir = new File(f_folder.getValue());
@@ -374,7 +372,7 @@ public class ExportSplitableElements extends AbstractScript {
 								// In auto mode this reports the generated-name message instead of
 								// checking the extension.
 								if (auto_fill_action.getBooleanState()) {
-									setMessageType(1);
+									setMessageType(IMessageProvider.INFORMATION);
 									setMessage("Filename was automatically generated.");
 									return false;
 								} else {
@@ -386,7 +384,7 @@ public class ExportSplitableElements extends AbstractScript {
 						} catch (Exception ex) {
 							setMessage(ex.getMessage());
 						}
-						setMessageType(3);
+						setMessageType(IMessageProvider.ERROR);
 						return false;
 					} else {
 						// With an invalid folder only the extension is checked here; the folder
@@ -398,7 +396,7 @@ public class ExportSplitableElements extends AbstractScript {
 					if (value.toLowerCase().endsWith(".arxml")) {
 						return true;
 					} else {
-						setMessageType(2);
+						setMessageType(IMessageProvider.WARNING);
 						setMessage("The prefered autosar extension is \".arxml\"");
 						return false;
 					}
@@ -508,10 +506,10 @@ public class ExportSplitableElements extends AbstractScript {
 					int size = f_tree.getCheckedElements().size();
 					if (size > 0) {
 						setMessage(size + " element" + (size > 1 ? "s" : "") + " checked");
-						setMessageType(1);						
+						setMessageType(IMessageProvider.INFORMATION);						
 					} else {
 						setMessage("Choose at lease one element to split");
-						setMessageType(3);
+						setMessageType(IMessageProvider.ERROR);
 					}
 					return false;
 				}
@@ -522,7 +520,7 @@ public class ExportSplitableElements extends AbstractScript {
 			// are checked. getLabel follows the same rule.
 			f_tree.addAction(new Action.Stub(null, null, 3) {
 				public void run() {
-					Node sel = (Node) f_tree.getSelection();
+					Node sel = f_tree.getSelection();
 					HashSet<Node> set = new HashSet<Node>(f_tree.getCheckedElements());
 					if (set.contains(sel)) {
 						set.removeAll(f_tree.getSelections());
@@ -532,14 +530,14 @@ public class ExportSplitableElements extends AbstractScript {
 					f_tree.setCheckedElements(new ArrayList<Node>(set));
 				}
 				public String getLabel() {
-					Node sel = (Node) f_tree.getSelection();
+					Node sel = f_tree.getSelection();
 					if (f_tree.getCheckedElements().contains(sel))
 						return "Uncheck";
 					else
 						return "Check";
 				}
 				public int getVisibility() {
-					Node sel = (Node) f_tree.getSelection();
+					Node sel = f_tree.getSelection();
 					return f_tree.isCheckableElement(sel) ? 1 : 3;
 				}
 			});
@@ -564,7 +562,7 @@ public class ExportSplitableElements extends AbstractScript {
 			});
 			f_tree.addAction(new Action.Stub("Choose None", null, 4) {
 				public void run() {
-					f_tree.setCheckedElements(Collections.EMPTY_LIST);
+					f_tree.setCheckedElements(Collections.<Node>emptyList());
 				}
 			});
 			f_tree.addAction(new Action.Stub(null, null, 132));
@@ -648,11 +646,11 @@ public class ExportSplitableElements extends AbstractScript {
 			for(Node nd: f_tree.getCheckedElements()) {
 				GIdentifiable id = (GIdentifiable)nd.eObject();
 				EStructuralFeature feat = id.eContainingFeature();
-				EObject old = null;
+				EObject childCopy = null;
 				EObject parent = id.eContainer();
 				EObject top = root;
 				while(parent != null) {
-					root = (EObject)copier.get(parent);
+					root = copier.get(parent);
 					if (root == null) {
 						// the roots of all files share one copy, the one the new resource gets
 						root = parent.eContainer() == null && top != null ? top : copier.shallowCopy(parent);
@@ -662,12 +660,12 @@ public class ExportSplitableElements extends AbstractScript {
 							}
 						}
 					}
-					if (old != null) {
-						eSet(root, feat, old);
+					if (childCopy != null) {
+						eSet(root, feat, childCopy);
 					}
 					feat = parent.eContainingFeature();
 					parent = parent.eContainer();
-					old = root;
+					childCopy = root;
 				}
 			}
 			// Reached only when no element was checked or no checked element has a container.
@@ -694,7 +692,7 @@ public class ExportSplitableElements extends AbstractScript {
 			for(Node nd: f_tree.getCheckedElements()) {
 				GIdentifiable id = (GIdentifiable)nd.eObject();
 				EObject parent = id.eContainer();
-				EObject copiedParent = (EObject)copier.get(parent);
+				EObject copiedParent = copier.get(parent);
 				EStructuralFeature feat = id.eContainingFeature();
 				eSet(copiedParent, feat, id);
 			}
@@ -779,7 +777,7 @@ public class ExportSplitableElements extends AbstractScript {
 				}
 			}
 			public void run() {
-				Node sel = (Node) f_tree.getSelection();
+				Node sel = f_tree.getSelection();
 				types.clear();
 				classes(sel.eObject().eClass(), 0);
 				
@@ -791,7 +789,7 @@ public class ExportSplitableElements extends AbstractScript {
 					public String getText(Object element) {
 						EClass cls = (EClass) element;
 						Integer depth = types.get(cls);
-						StringBuilder sb = new StringBuilder("");
+						StringBuilder sb = new StringBuilder();
 						// Two spaces of indent per supertype level.
 						int i = depth;
 						while(--i >= 0) {
@@ -817,7 +815,7 @@ public class ExportSplitableElements extends AbstractScript {
 				}
 			}
 			public int getVisibility() {
-				Node sel = (Node) f_tree.getSelection();
+				Node sel = f_tree.getSelection();
 				return f_tree.isCheckableElement(sel) ? 1 : 3;
 			}
 		}
@@ -844,7 +842,7 @@ public class ExportSplitableElements extends AbstractScript {
 		
 		protected void copyExtension(GIdentifiable src, GIdentifiable dst) {
 			return;
-		};
+		}
 	}
 	
 	public void doRun(ActionScriptContext sc) {
@@ -860,7 +858,7 @@ public class ExportSplitableElements extends AbstractScript {
 
 	public boolean isActivable(ActionScriptContext sc) {
 		return true;
-	};
+	}
 
 	public void initialize(ActionScriptContext sc) {
 		super.initialize(sc);
@@ -879,14 +877,14 @@ public class ExportSplitableElements extends AbstractScript {
 		} else {
 			return false;
 		}
-	};
+	}
 	
 	protected Collection<Object> getInterestingObjects(
-			ActionScriptContext sc, int mode) {
+			ActionScriptContext sc, int max) {
 		try {
 			// A fresh Util for each call, cleared again afterwards.
 			util = new Util();
-			return super.getInterestingObjects(sc, mode);
+			return super.getInterestingObjects(sc, max);
 		} finally {
 			util = null;
 		}

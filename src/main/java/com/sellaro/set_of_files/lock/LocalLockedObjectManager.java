@@ -31,8 +31,8 @@ public class LocalLockedObjectManager extends LockedObjectManager {
         // Only GIdentifiables contained in the AUTOSAR roots reachable from context are copied.
         // Objects with no kind in mgr get no entry.
         for (final GAUTOSAR autosar : Util.getAllAutosar(context)) {
-            for (final TreeIterator< ? > it = autosar.eAllContents(); it.hasNext();) {
-                final EObject obj = (EObject) it.next();
+            for (final TreeIterator<EObject> it = autosar.eAllContents(); it.hasNext();) {
+                final EObject obj = it.next();
                 if (obj instanceof GIdentifiable) {
                     final LockKind k = mgr.getKind((GIdentifiable) obj);
                     if (k != null) {
@@ -52,8 +52,7 @@ public class LocalLockedObjectManager extends LockedObjectManager {
         // The loop runs over the union of the initial and current maps. An object removed locally
         // yields a null kind, so setKind(id, null) is pushed to mgr for it.
         for (final GIdentifiable id : this.getAllIdentifiables()) {
-            final LockKind k = this.getKind(id);
-            mgr.setKind(id, k);
+            mgr.setKind(id, this.getKind(id));
         }
     }
 
@@ -99,7 +98,7 @@ public class LocalLockedObjectManager extends LockedObjectManager {
      * @return all GIdentifiable objects of the initial and the current lock status.
      */
     public Set<GIdentifiable> getAllIdentifiables() {
-        // note, there may be elements in currStatusMap that are already removed from the underlying EMF model
+        // note, there may be elements in currLockStatus that are already removed from the underlying EMF model
         final Set<GIdentifiable> set = new HashSet<GIdentifiable>(this.currLockStatus.keySet());
         set.addAll(this.initLockStatus.keySet()); // add the elements that are already removed from the underlying model
         return set;

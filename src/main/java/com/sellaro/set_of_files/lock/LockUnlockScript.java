@@ -27,7 +27,9 @@ import java.util.Set;
 import org.eclipse.emf.common.util.TreeIterator;
 import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.ecore.resource.Resource;
+import org.eclipse.jface.dialogs.IMessageProvider;
 import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
@@ -157,7 +159,7 @@ public class LockUnlockScript extends AbstractScript
       {
         @Override protected int getShellStyle()
         {
-           return super.getShellStyle()|0x4f0;
+           return super.getShellStyle()|SWT.SHELL_TRIM;
         }
         private void extraValid()
         {
@@ -165,7 +167,7 @@ public class LockUnlockScript extends AbstractScript
           // Only fills the message area when validation left it empty, so real validation messages
           // take precedence over the change count.
           if(getMessage()==null || getMessage().length()==0)
-            setMessage(numChange==0 ? "No pending change" : numChange>1 ? numChange+" pending changes" : "1 pending change", 1);
+            setMessage(numChange==0 ? "No pending change" : numChange>1 ? numChange+" pending changes" : "1 pending change", IMessageProvider.INFORMATION);
           Control button = getButton(0);
           // Apply (button 0) is disabled when nothing changed. It is never re-enabled here.
           if(button.isEnabled() && numChange==0) button.setEnabled(false);
@@ -191,7 +193,7 @@ public class LockUnlockScript extends AbstractScript
     {
       f_tree = new AutoGrayedTreeField<Node>("")
       {
-        protected int getDefaultStyle() { return 2048; }
+        protected int getDefaultStyle() { return SWT.BORDER; }
         @Override public Node getParent(Node element) { return (Node) element.getParent(); }
         @Override public List<Node> getChildren(Node element) { return element.getChildren(true); }
         @Override public List<Node> getChildrenFast(Node element) { return element.getChildren(false); }
@@ -247,9 +249,8 @@ public class LockUnlockScript extends AbstractScript
             if(nd!=null) source.add(nd.eObject());
           // now that we have the list of selected eobjects, we can look for their references
           Set<GIdentifiable> refIdent = new HashSet<GIdentifiable>();
-          for(Object ref : collectAllReferenced(source, true, new HashSet<EObject>()))
+          for(EObject o : collectAllReferenced(source, true, new HashSet<EObject>()))
           {
-            EObject o = (EObject) ref;
             // climb up to the nearest identifiable container
             while(o!=null && !(o instanceof GIdentifiable)) o = o.eContainer();
             if(o!=null) refIdent.add((GIdentifiable) o);
@@ -265,7 +266,7 @@ public class LockUnlockScript extends AbstractScript
             list.addAll(source);
             for(EObject o : list)
             {
-              TreeIterator it = o.eAllContents();
+              TreeIterator<EObject> it = o.eAllContents();
               while(it.hasNext()) refIdent.remove(it.next());
             }
           }
@@ -283,8 +284,7 @@ public class LockUnlockScript extends AbstractScript
           source.removeAll(refIdent); // we don't add sources that are also added above to avoid duplicates
           for(EObject o : source)
           {
-            Node nd = new Node(o);
-            list.add(nd);
+            list.add(new Node(o));
           }
           f_tree.setSelections(list);
         }
@@ -340,8 +340,7 @@ public class LockUnlockScript extends AbstractScript
         public void run()
         {
           f_tree.closeAll();
-          List<Node> EMPTY = Collections.emptyList();
-          f_tree.setSelections(EMPTY);
+          f_tree.setSelections(Collections.<Node>emptyList());
           f_tree.refresh(false);
           dlg.propertyChange(new PropertyChangeEvent(f_tree, "collapse", null, null));
         }
@@ -352,9 +351,9 @@ public class LockUnlockScript extends AbstractScript
         public void run()
         {
           List<Node> list = getChangedNodes();
-          Set<Node> parent = new HashSet<UI.Node>(list.size());
-          for(Node nd : list) parent.add((Node) nd.getParent());
-          f_tree.open(parent.toArray(new Node[0]));
+          Set<Node> parents = new HashSet<UI.Node>(list.size());
+          for(Node nd : list) parents.add((Node) nd.getParent());
+          f_tree.open(parents.toArray(new Node[0]));
           f_tree.setSelections(list);
         }
         @Override public String getToolTip() { return "Selects elements whose status has\nchanged since the initial state"; }
@@ -366,8 +365,7 @@ public class LockUnlockScript extends AbstractScript
       {
         public void run()
         {
-          List<Node> EMPTY = Collections.emptyList();
-          f_tree.setSelections(EMPTY);
+          f_tree.setSelections(Collections.<Node>emptyList());
         }
         public int getVisibility(){ return f_tree.getSelection()==null ? 3 : 1; }
       });
@@ -375,13 +373,13 @@ public class LockUnlockScript extends AbstractScript
       {
         public void run()
         {
-          Set<Node> list = new HashSet<UI.Node>();
+          Set<Node> nodes = new HashSet<UI.Node>();
           for(GIdentifiable id : localMgr.getStatusMap().keySet())
-            list.add(new Node(id));
-          Set<Node> parent = new HashSet<UI.Node>(list.size());
-          for(Node nd : list) parent.add((Node) nd.getParent());
-          f_tree.open(parent.toArray(new Node[0]));
-          f_tree.setSelections(new ArrayList<Node>(list));
+            nodes.add(new Node(id));
+          Set<Node> parents = new HashSet<UI.Node>(nodes.size());
+          for(Node nd : nodes) parents.add((Node) nd.getParent());
+          f_tree.open(parents.toArray(new Node[0]));
+          f_tree.setSelections(new ArrayList<Node>(nodes));
         }
         @Override public int getVisibility(){ return localMgr.getAllIdentifiables().isEmpty() ? 3 : 1; }
         public String getToolTip() { return "Selects all non-inherited locks"; }
@@ -390,17 +388,17 @@ public class LockUnlockScript extends AbstractScript
       {
         public void run()
         {
-          Set<Node> list = new HashSet<UI.Node>();
+          Set<Node> nodes = new HashSet<UI.Node>();
           for(GIdentifiable id : localMgr.getStatusMap().keySet())
           {
             // Root locks are explicit statuses whose container inherits no status.
             if(localMgr.getInheritedLockedObject(id.eContainer())==null)
-              list.add(new Node(id));
+              nodes.add(new Node(id));
           }
-          Set<Node> parent = new HashSet<UI.Node>(list.size());
-          for(Node nd : list) parent.add((Node) nd.getParent());
-          f_tree.open(parent.toArray(new Node[0]));
-          f_tree.setSelections(new ArrayList<Node>(list));
+          Set<Node> parents = new HashSet<UI.Node>(nodes.size());
+          for(Node nd : nodes) parents.add((Node) nd.getParent());
+          f_tree.open(parents.toArray(new Node[0]));
+          f_tree.setSelections(new ArrayList<Node>(nodes));
         }
         @Override public int getVisibility(){ return localMgr.getAllIdentifiables().isEmpty() ? 3 : 1; }
         public String getToolTip() { return "Selects all elements that locks\nor unlocks their children"; }
@@ -409,18 +407,18 @@ public class LockUnlockScript extends AbstractScript
       {
         public void run()
         {
-          Set<Node> list = new HashSet<UI.Node>();
+          Set<Node> nodes = new HashSet<UI.Node>();
           for(GIdentifiable id : localMgr.getStatusMap().keySet())
           {
             // Exception locks are explicit statuses placed under a container that already inherits
             // a status.
             if(localMgr.getInheritedLockedObject(id.eContainer())!=null)
-              list.add(new Node(id));
+              nodes.add(new Node(id));
           }
-          Set<Node> parent = new HashSet<UI.Node>(list.size());
-          for(Node nd : list) parent.add((Node) nd.getParent());
-          f_tree.open(parent.toArray(new Node[0]));
-          f_tree.setSelections(new ArrayList<Node>(list));
+          Set<Node> parents = new HashSet<UI.Node>(nodes.size());
+          for(Node nd : nodes) parents.add((Node) nd.getParent());
+          f_tree.open(parents.toArray(new Node[0]));
+          f_tree.setSelections(new ArrayList<Node>(nodes));
         }
         @Override public int getVisibility(){ return localMgr.getAllIdentifiables().isEmpty() ? 3 : 1; }
         public String getToolTip() { return "Select all elements that have a\ndifferent lock-status than inherited\nfrom their parent."; }
@@ -434,8 +432,7 @@ public class LockUnlockScript extends AbstractScript
       List<Node> roots = new ArrayList<Node>();
       for(GAUTOSAR autosar : Util.getAllAutosar(context))
       {
-        Node nd = new Node(autosar);
-        roots.add(nd);
+        roots.add(new Node(autosar));
       }
       // Files are sorted by name so the root order stays stable across runs.
       Collections.sort(roots, new Comparator<Node>() { public int compare(Node o1, Node o2) { return o1.getName().compareTo(o2.getName()); }});

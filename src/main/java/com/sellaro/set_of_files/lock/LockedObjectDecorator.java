@@ -52,12 +52,12 @@ public class LockedObjectDecorator implements ILightweightLabelDecorator
     {
       // decorated images are cached per base image and released in dispose()
       if(lockedImage==null) lockedImage = new HashMap<Image, Image>();
-      Image img2 = lockedImage.get(img);
+      Image decorated = lockedImage.get(img);
       // One overlay image is built per base image and reused. The base image is not owned here and
       // is never disposed.
-      if(img2==null)
-        lockedImage.put(img, img2 = new DecorationOverlayIcon(img, lockedImg, IDecoration.TOP_LEFT).createImage());
-      img = img2;
+      if(decorated==null)
+        lockedImage.put(img, decorated = new DecorationOverlayIcon(img, lockedImg, IDecoration.TOP_LEFT).createImage());
+      img = decorated;
     }
     return img;
   }
@@ -82,13 +82,11 @@ public class LockedObjectDecorator implements ILightweightLabelDecorator
   {
     if(element instanceof WrapperItemProvider)
     {
-      WrapperItemProvider o = (WrapperItemProvider)element;
-      element = o.getValue();
+      element = ((WrapperItemProvider)element).getValue();
     }
     if(element instanceof DelegateItemProvider)
     {
-      DelegateItemProvider o = (DelegateItemProvider) element;
-      element = o.getWrapped();
+      element = ((DelegateItemProvider) element).getWrapped();
       while(element instanceof DynamicCategory) element = ((DynamicCategory)element).getWrapped();
     }
     if(!(element instanceof EObject)) return;

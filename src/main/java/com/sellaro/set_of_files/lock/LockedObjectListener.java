@@ -72,10 +72,9 @@ public class LockedObjectListener extends ResourceSetListenerImpl {
 			} else {
 				sb.insert(0, "Attempt to modify an indirectly locked element (lock is owned by ").append(").");
 			}
-			Display display = Display.getDefault();
 			// syncExec waits until the dialog is closed, so the rollback is thrown only
 			// afterwards.
-			display.syncExec(new Runnable() {
+			Display.getDefault().syncExec(new Runnable() {
 
 				@Override
 				public void run() {

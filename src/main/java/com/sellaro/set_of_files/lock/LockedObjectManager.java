@@ -63,8 +63,8 @@ public class LockedObjectManager {
 		setKind(object, null);
 		// Without force, descendants keep their own kinds, and those override the kind set here.
 		if (force && withChildren) {
-			for(Iterator<?> iterator = object.eAllContents(); iterator.hasNext(); ) {
-				EObject o = (EObject) iterator.next();
+			for(Iterator<EObject> iterator = object.eAllContents(); iterator.hasNext(); ) {
+				EObject o = iterator.next();
 				if (o instanceof GIdentifiable)
 					setKind((GIdentifiable) o, null);
 			}
@@ -87,8 +87,8 @@ public class LockedObjectManager {
 		final boolean wasLocked = isLocked(object);
 		setKind(object, null);
 		if (force && withChildren) {
-			for(Iterator<?> iterator = object.eAllContents(); iterator.hasNext(); ) {
-				EObject o = (EObject) iterator.next();
+			for(Iterator<EObject> iterator = object.eAllContents(); iterator.hasNext(); ) {
+				EObject o = iterator.next();
 				if (o instanceof GIdentifiable)
 					setKind((GIdentifiable) o, null);
 			}
@@ -166,16 +166,16 @@ public class LockedObjectManager {
 		return false; // UNLOCKED by default
 	}
 
-	protected void globlSetKind(GIdentifiable object, LockKind k) {
-		final Map<String, Object> gGetExtensions = object.gGetExtensions();
+	protected void globalSetKind(GIdentifiable object, LockKind k) {
+		final Map<String, Object> extensions = object.gGetExtensions();
 		if (k != null) {
 			final String value = k.toString();
 			// Equal values are not written again, so setting the same kind twice leaves the model
 			// untouched.
-			if ( ! value.equals(gGetExtensions.get(LOCK_EXTENSION_KEY)))
-				gGetExtensions.put(LOCK_EXTENSION_KEY, value);
+			if ( ! value.equals(extensions.get(LOCK_EXTENSION_KEY)))
+				extensions.put(LOCK_EXTENSION_KEY, value);
 		} else {
-			gGetExtensions.remove(LOCK_EXTENSION_KEY);
+			extensions.remove(LOCK_EXTENSION_KEY);
 		}
 	}
 
@@ -185,7 +185,7 @@ public class LockedObjectManager {
 	 * @see {@link GIdentifiable#gGetExtensions()}
 	 */
 	protected void setKind(GIdentifiable object, LockKind k) {
-		globlSetKind(object, k);
+		globalSetKind(object, k);
 	}
 
 	/**
@@ -205,8 +205,7 @@ public class LockedObjectManager {
 		try {
 			final Object val = object.gGetExtensions().get(LOCK_EXTENSION_KEY);
 			if (val == null) return null;
-			LockKind k = LockKind.valueOf(val.toString());
-			return k;
+			return LockKind.valueOf(val.toString());
 		} catch (Exception e) {
 			return null;
 		}

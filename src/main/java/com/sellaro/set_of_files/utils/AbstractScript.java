@@ -27,6 +27,7 @@ import org.eclipse.emf.ecore.resource.Resource;
 import org.eclipse.emf.workspace.util.WorkspaceSynchronizer;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.TreePath;
+import org.eclipse.ui.statushandlers.StatusManager;
 
 /** Base class for the special purposed scripts that use the selection and do some processing.
   */
@@ -52,7 +53,7 @@ public abstract class AbstractScript implements IActionScript {
 			// To honor the Cancel
 			throw ex;
 		} catch (Exception ex) {
-			Activator.logAsError(ex, 5);
+			Activator.logAsError(ex, StatusManager.LOG | StatusManager.BLOCK);
 			return false;
 		}
 	}
@@ -105,28 +106,28 @@ public abstract class AbstractScript implements IActionScript {
 			}
 		}
 		if (o instanceof DelegateItemProvider) {
-			final DelegateItemProvider ctxt = (DelegateItemProvider) o;
+			final DelegateItemProvider item = (DelegateItemProvider) o;
 			// Children are cached per item provider; the "Linked Ports" category yields none.
 			Object [] os = new ExpiringCache.EvalWhenMissing <Object[]>() {
-				public Object key() { return ctxt;}
+				public Object key() { return item;}
 				@Override
 				public Object [] value() {
-					TreePath treePath = TreeViewerUtil.getTreePath(ctxt);
-					if (ctxt.isCategory()) {
-						String label = ctxt.getText(treePath);
+					TreePath treePath = TreeViewerUtil.getTreePath(item);
+					if (item.isCategory()) {
+						String label = item.getText(treePath);
 						if ("Linked Ports".equals(label))
 							return new Object [0];
 					}
-					return ctxt.getChildren(treePath);
+					return item.getChildren(treePath);
 				}
 			}.getFrom(cache);
 			for(Object v : os) {
 				if ( ! collectObjects(v, collected, max, prj)) return false;
 			}
-			o = ctxt.getWrapped();
+			o = item.getWrapped();
 			// Categories are not collected themselves; other items continue with their wrapped
 			// object.
-			if (ctxt.isCategory() || o instanceof DynamicCategory)
+			if (item.isCategory() || o instanceof DynamicCategory)
 				return true;
 		}
 		if (o instanceof IContainer) {
