@@ -112,8 +112,7 @@ public class ImportScript extends AbstractScript {
 			// The cast relies on isActivable, which allows only a single accessible project with
 			// the AUTOSAR nature.
 			IProject prj = (IProject) sc.getSelection();
-			AbstractUI ui = new UI(prj);
-			ui.runAndDispose();
+			new UI(prj).runAndDispose();
 		} catch (RuntimeException ex) {
 			throw ex;
 		} catch (Exception ex){
@@ -354,12 +353,12 @@ public class ImportScript extends AbstractScript {
 							}
 						}
 						if (visible) {
-							Node e = new Node((GAUTOSAR) autosar);
-							roots.add(e);
+							Node root = new Node(autosar);
+							roots.add(root);
 							// Roots from resources loaded in this call are selected afterwards, so
 							// freshly added files show up selected.
 							if (notLoadedRes.contains(autosar.eResource())) {
-								newRoots.add(e);
+								newRoots.add(root);
 							}
 							// Only the first visible AUTOSAR root of a resource becomes a tree
 							// root.
@@ -395,8 +394,8 @@ public class ImportScript extends AbstractScript {
 						// element and its namespace must appear within that range. An empty file
 						// raises an exception that is logged below, and the file is rejected.
 						byte[] buf = new byte[16384];
-						int l = is.read(buf);
-						str = new String(buf, 0, l).toLowerCase();
+						int len = is.read(buf);
+						str = new String(buf, 0, len).toLowerCase();
 					} finally {
 						is.close();
 					}
@@ -487,19 +486,19 @@ public class ImportScript extends AbstractScript {
 			f_tree.addAction(new SelectNonConflictingAction("Sel. Non-Conflicting", null, 1));
 			f_tree.addAction(new Action.Stub(129));
 			f_tree.addAction(new CopyToClipboard("Copy All to Clipboard", null, 1) { 
-				List<Node> l = new ArrayList<>();
+				List<Node> elements = new ArrayList<>();
 				@Override
 				protected List<Node> getElements() {
-					l.clear();
+					elements.clear();
 					for (Node nd : f_tree.getValue()) {
 						recurse(nd);
 					}
-					return l;
+					return elements;
 				}
 				private void recurse(Node nd) {
-					l.add(nd);
-					for (EObjectNode<EObject> nd2 : nd.getChildren(true)) {
-						recurse((Node) nd2);
+					elements.add(nd);
+					for (EObjectNode<EObject> child : nd.getChildren(true)) {
+						recurse((Node) child);
 					}
 				}
 			});
@@ -552,7 +551,7 @@ public class ImportScript extends AbstractScript {
 				) {
 				@Override
 				protected int getShellStyle() {
-					return super.getShellStyle() & ~0 | 0x4f0 | 0x400 | 0x10;
+					return super.getShellStyle() | SWT.SHELL_TRIM | SWT.MAX | SWT.RESIZE;
 				}
 				
 				@Override
@@ -657,23 +656,23 @@ public class ImportScript extends AbstractScript {
 		/**
 		 * Removes differences that are not relevant for the import.
 		 */
-		protected void cleanupDiffModel(DiffModel diffModel, Set<EObject> interrestingObjects) {
+		protected void cleanupDiffModel(DiffModel diffModel, Set<EObject> interestingObjects) {
 			// Iterates over a copy because EcoreUtil.delete removes elements from the list being
 			// walked.
 			for (DiffElement de: new ArrayList<DiffElement>(diffModel.getDifferences())) {
-				cleanupDiffElement(de, interrestingObjects);
+				cleanupDiffElement(de, interestingObjects);
 			} 
 		}
 		
 		/**
 		 * remove unwanted changes within sub-tree
-		 * @param interrestingObjects 
+		 * @param interestingObjects 
 		 */
-		protected void cleanupDiffElement(DiffElement de, Set<EObject> interrestingObjects) {
+		protected void cleanupDiffElement(DiffElement de, Set<EObject> interestingObjects) {
 			// Sub-elements are cleaned first, also over a copy. Deleting a child then never
 			// disturbs this loop, and the parent is judged after its sub-tree.
 			for (DiffElement sub : new ArrayList<DiffElement>(de.getSubDiffElements())) {
-				cleanupDiffElement(sub, interrestingObjects);
+				cleanupDiffElement(sub, interestingObjects);
 			}
 
 			if (de instanceof MoveModelElement) {
@@ -693,26 +692,26 @@ public class ImportScript extends AbstractScript {
 				final ModelElementChangeRightTarget chg = (ModelElementChangeRightTarget) de;
 				// A change is dropped when the changed element is empty admin data, sits in an
 				// Artop or extension feature, or lies outside every paired object.
-				if (chg.getRightElement() != null && unwantedDiffFeature(chg.getRightElement(), interrestingObjects)) {
+				if (chg.getRightElement() != null && unwantedDiffFeature(chg.getRightElement(), interestingObjects)) {
 					EcoreUtil.delete(chg);
 				}
 			} else if (de instanceof ModelElementChangeLeftTarget) {
 				final ModelElementChangeLeftTarget chg = (ModelElementChangeLeftTarget) de;
-				if (chg.getLeftElement() != null && unwantedDiffFeature(chg.getLeftElement(), interrestingObjects)) {
+				if (chg.getLeftElement() != null && unwantedDiffFeature(chg.getLeftElement(), interestingObjects)) {
 					EcoreUtil.delete(chg);
 				}
 			} else if (de instanceof UpdateModelElement) {
 				final UpdateModelElement chg = (UpdateModelElement) de;
-				if (chg.getLeftElement() != null && unwantedDiffFeature(chg.getLeftElement(), interrestingObjects)) {
+				if (chg.getLeftElement() != null && unwantedDiffFeature(chg.getLeftElement(), interestingObjects)) {
 					EcoreUtil.delete(chg);
-				} else if (chg.getRightElement() != null && unwantedDiffFeature(chg.getRightElement(), interrestingObjects)) {
+				} else if (chg.getRightElement() != null && unwantedDiffFeature(chg.getRightElement(), interestingObjects)) {
 					EcoreUtil.delete(chg);
 				}
 			} else if (de instanceof AttributeChange) {
 				final AttributeChange chg = (AttributeChange) de;
-				if (chg.getLeftElement() != null && unwantedDiffFeature(chg.getLeftElement(), interrestingObjects)) {
+				if (chg.getLeftElement() != null && unwantedDiffFeature(chg.getLeftElement(), interestingObjects)) {
 					EcoreUtil.delete(chg);
-				} else if (chg.getRightElement() != null && unwantedDiffFeature(chg.getRightElement(), interrestingObjects)) {
+				} else if (chg.getRightElement() != null && unwantedDiffFeature(chg.getRightElement(), interestingObjects)) {
 					EcoreUtil.delete(chg);
 				}
 			} else {
@@ -725,7 +724,7 @@ public class ImportScript extends AbstractScript {
 		 * @return <code>true</code> for empty admin data, Artop and extension features
 		 *         and objects outside of the interesting ones
 		 */
-		protected boolean unwantedDiffFeature(EObject v, Set<EObject> interrestingObjects) {
+		protected boolean unwantedDiffFeature(EObject v, Set<EObject> interestingObjects) {
 			if (signer.isAdminData(v) && signer.isEmptyEObject(v)) {
 				return true;
 			}
@@ -745,7 +744,7 @@ public class ImportScript extends AbstractScript {
 			
 			// v is kept when it or any of its containers is one of the paired objects.
 			for (EObject o = v; o!= null; o = o.eContainer()) {
-				if (interrestingObjects.contains(o)) {
+				if (interestingObjects.contains(o)) {
 					return false;
 				}
 			}
@@ -900,16 +899,16 @@ public class ImportScript extends AbstractScript {
 				return SWT.BORDER;
 			}
 
-			public Action newSelectChildrenAction(String string, Image image, int style) {
-				return new SelectChildrenAction(string, image, style);
+			public Action newSelectChildrenAction(String label, Image image, int style) {
+				return new SelectChildrenAction(label, image, style);
 			}
 			
-			public Action newSelectNoneAction(String string, Image image, int style) {
-				return new SelectNoneAction(string, image, style);
+			public Action newSelectNoneAction(String label, Image image, int style) {
+				return new SelectNoneAction(label, image, style);
 			}
 			
-			public Action newSelectAllAction(String string, Image image, int style) {
-				return new SelectAllAction(string, image, style);
+			public Action newSelectAllAction(String label, Image image, int style) {
+				return new SelectAllAction(label, image, style);
 			}
 			
 			public void addSelectActions() {
@@ -987,11 +986,11 @@ public class ImportScript extends AbstractScript {
 					return element.getName();
 				case 1:
 					if (! element.isReferenceNode()) {
-						EObject q = element.eObject();
-						if (q instanceof GAUTOSAR) {
+						EObject obj = element.eObject();
+						if (obj instanceof GAUTOSAR) {
 							return "File";
 						} else {
-							return q.eClass().getName();
+							return obj.eClass().getName();
 						}
 					} else {
 						return "";
@@ -1041,7 +1040,7 @@ public class ImportScript extends AbstractScript {
 			/**
 			 * Changes Mode flags and fires a single "mode" change
 			 */
-			public void setMode(boolean in, boolean out, boolean diff) {
+			public void setMode(boolean in, boolean out, boolean conf) {
 				boolean changed = false;
 				if (showInChange != in) {
 					showInChange = in;
@@ -1051,8 +1050,8 @@ public class ImportScript extends AbstractScript {
 					showOutChange = out;
 					changed = true;
 				}
-				if (showConflicts != diff) {
-					showConflicts = diff;
+				if (showConflicts != conf) {
+					showConflicts = conf;
 					changed = true;
 				}
 				if (changed) {
@@ -1143,7 +1142,7 @@ public class ImportScript extends AbstractScript {
 					return;
 				}
 				
-				int x = event.x + 6 * 2;
+				int x = event.x + 12;
 				// The overlay is drawn 12 pixels into the cell and centred vertically: an item
 				// height of 20 and a 16-pixel image give an offset of 2.
 				int y = event.y + (treeWidget.getItemHeight() - img.getBounds().height) / 2;
@@ -1151,17 +1150,17 @@ public class ImportScript extends AbstractScript {
 			}
 			
 			protected Image getOverlayImage(DiffStatus status) {
-				Image d = ovlImg.get(status);
+				Image img = ovlImg.get(status);
 				// Images are created once per status and freed in dispose. A status without an
 				// icon is looked up again on every paint.
-				if (d == null) {
+				if (img == null) {
 					ImageDescriptor imageDescriptor = Activator.getImageDescriptor("/icons/diff/" + status.toString() + ".ico");
 					if (imageDescriptor != null) {
-						d = imageDescriptor.createImage();
-						ovlImg.put(status, d);
+						img = imageDescriptor.createImage();
+						ovlImg.put(status, img);
 					}
 				}
-				return d;
+				return img;
 			}
 
 			/**
@@ -1204,7 +1203,7 @@ public class ImportScript extends AbstractScript {
 				}
 				@Override
 				public int getVisibility() {
-					return DiffTree.this.getSelection() != null && ((Node) DiffTree.this.getSelection()).getChildren(false).size() > 0 ? 1 : 3;
+					return DiffTree.this.getSelection() != null && DiffTree.this.getSelection().getChildren(false).size() > 0 ? 1 : 3;
 				}
 			}
 			protected class SelectNoneAction extends Action.Stub {
@@ -1215,8 +1214,7 @@ public class ImportScript extends AbstractScript {
 				
 				@Override
 				public void run() {
-					List<Node> EMPTY = Collections.emptyList();
-					DiffTree.this.setSelections(EMPTY);
+					DiffTree.this.setSelections(Collections.<Node>emptyList());
 				}
 				@Override
 				public int getVisibility() {
@@ -1427,8 +1425,8 @@ class Node extends ArNode<EObject> implements Comparable<Node>{
 		} else {
 			// not visible itself; accept if any contained object is visible
 			for (final TreeIterator<EObject> iterator = obj.eAllContents(); iterator.hasNext();) {
-				EObject eObject = iterator.next();
-				if (isVisibleInTree(eObject)) {
+				EObject content = iterator.next();
+				if (isVisibleInTree(content)) {
 					return true;
 				}
 			}
@@ -1440,10 +1438,9 @@ class Node extends ArNode<EObject> implements Comparable<Node>{
 	 * Folder image for reference nodes, file image for GAUTOSAR roots
 	 */
 	public Image getImage() {
-		Image img = isReferenceNode() ? folderImg 
+		return isReferenceNode() ? folderImg 
 				: (eObject() instanceof GAUTOSAR) ? autosarFileImg
 						: labelProvider.getImage(eObject());
-		return img;
 	}
 	
 	@Override
@@ -1556,10 +1553,9 @@ class Node extends ArNode<EObject> implements Comparable<Node>{
 				ModelCompareEditorInput input = createEMFCompareInput(pairs);
 				if (input != null) {
 					CompareUI.openCompareDialog(input);
-					DiffTree nt = (DiffTree) f_tree;
 					// The compare dialog may have changed the models, so statuses are recomputed
 					// after it returns.
-					nt.diffStatusChanged();
+					f_tree.diffStatusChanged();
 				}
 			}
 			
@@ -1702,8 +1698,7 @@ class Node extends ArNode<EObject> implements Comparable<Node>{
 
 			@Override
 			public void run() {
-				final DirectoryDialog dialog;
-				dialog = new DirectoryDialog(dlg != null ? dlg.getShell() : new Shell());
+				final DirectoryDialog dialog = new DirectoryDialog(dlg != null ? dlg.getShell() : new Shell());
 				dialog.setFilterPath(lastFolder);
 				dialog.setText("Select a folder to add");
 				dialog.setMessage("Add Folder");
@@ -2103,7 +2098,7 @@ class Node extends ArNode<EObject> implements Comparable<Node>{
 							if (! file.exists()) {
 								URI uri = URI.createPlatformResourceURI(file.getFullPath().toString(), true);
 								Resource r = ed.getResourceSet().createResource(uri, autosarReleaseDescriptor.getDefaultContentTypeId());
-								r.getContents().add((EObject) me.getValue());
+								r.getContents().add(me.getValue());
 								HashMap<Object,Object> options = new HashMap<Object, Object>(EcoreResourceUtil.getDefaultSaveOptions());
 								options.put("ENCODING", "UTF-8");
 								try {
@@ -2137,8 +2132,7 @@ class Node extends ArNode<EObject> implements Comparable<Node>{
 			}
 			@Override
 			public int getVisibility() {
-				List<Node> checkedElements = f_checkdiff.getCheckedElements();
-				return checkedElements.size() == allCheckables.size() ? 3 : 1;
+				return f_checkdiff.getCheckedElements().size() == allCheckables.size() ? 3 : 1;
 			}
 		}
 	
@@ -2156,12 +2150,12 @@ class Node extends ArNode<EObject> implements Comparable<Node>{
 			}
 			@Override
 			public int getVisibility() {
-				Set<Node> set1 = new HashSet<Node>(f_checkdiff.getSelections());
-				List<Node> col2 = f_checkdiff.getCheckedElements();
-				boolean a = set1.size() == col2.size();
-				boolean b = set1.containsAll(col2);
-				boolean c = col2.containsAll(set1);
-				return a && b && c ? 3 : 1;
+				Set<Node> selected = new HashSet<Node>(f_checkdiff.getSelections());
+				List<Node> checked = f_checkdiff.getCheckedElements();
+				boolean sameSize = selected.size() == checked.size();
+				boolean allCheckedSelected = selected.containsAll(checked);
+				boolean allSelectedChecked = checked.containsAll(selected);
+				return sameSize && allCheckedSelected && allSelectedChecked ? 3 : 1;
 			}
 		}
 
@@ -2337,7 +2331,7 @@ class Node extends ArNode<EObject> implements Comparable<Node>{
 				super(label, image, style);
 			}
 			
-			protected Node nextNode = null;
+			protected Node prevNode = null;
 			
 			protected void update() {
 				if (emptyOrSameSelections()) {
@@ -2346,7 +2340,7 @@ class Node extends ArNode<EObject> implements Comparable<Node>{
 				
 				updateSelection();
 
-				nextNode = null;
+				prevNode = null;
 				new TreeVisitOperation(f_tree, null) {
 					@Override
 					protected boolean orderedTraversal() {
@@ -2360,7 +2354,7 @@ class Node extends ArNode<EObject> implements Comparable<Node>{
 							return EObjectNode.Visitor.Status.STOP;
 						} else {
 							if (nd.isEObjectNode() && diffDetector.getStatus(nd.eObject()) != DiffStatus.SAME) {
-								nextNode = nd;
+								prevNode = nd;
 							}
 							return super.accept(nd);
 						}
@@ -2371,15 +2365,15 @@ class Node extends ArNode<EObject> implements Comparable<Node>{
 			@Override
 			public void run() {
 				update();
-				if (nextNode != null) {
-					f_tree.setSelectionsAndMakeVisible(Collections.singletonList(nextNode));
+				if (prevNode != null) {
+					f_tree.setSelectionsAndMakeVisible(Collections.singletonList(prevNode));
 				}
 			}
 
 			@Override
 			public int getVisibility() {
 				update();
-				return nextNode != null ? 1 : 3;
+				return prevNode != null ? 1 : 3;
 			}
 		}
 		
@@ -2433,17 +2427,17 @@ class Node extends ArNode<EObject> implements Comparable<Node>{
 				return EObjectNode.Visitor.Status.CONTINUE;
 			}
 			
-			protected TreeField<Node> f_tree;
+			protected TreeField<Node> tree;
 			protected Collection<Node> fromNodes;
 	
-			public TreeVisitOperation(TreeField<Node> f_tree) {
-				this(f_tree, null);
+			public TreeVisitOperation(TreeField<Node> tree) {
+				this(tree, null);
 			}
 	
-			public TreeVisitOperation(TreeField<Node> f_tree, Collection<Node> fromNodes) {
-				this.f_tree = f_tree;
+			public TreeVisitOperation(TreeField<Node> tree, Collection<Node> fromNodes) {
+				this.tree = tree;
 				// A null or empty start set means the whole tree, starting from its roots.
-				this.fromNodes = fromNodes == null || fromNodes.size() == 0 ? f_tree.getValue() : fromNodes;
+				this.fromNodes = fromNodes == null || fromNodes.size() == 0 ? tree.getValue() : fromNodes;
 			}
 			
 			@Override
@@ -2476,8 +2470,8 @@ class Node extends ArNode<EObject> implements Comparable<Node>{
 
 					switch (accept(nd)) {
 					case CONTINUE:
-						for (Node nd2 : children) {
-							if (monitor.isCanceled() || (! visit(nd2, new SubProgressMonitor(monitor, 16)))) {
+						for (Node child : children) {
+							if (monitor.isCanceled() || (! visit(child, new SubProgressMonitor(monitor, 16)))) {
 								return false;
 							}
 						}
@@ -2633,18 +2627,18 @@ class Node extends ArNode<EObject> implements Comparable<Node>{
 			}
 			
 			private String getName(Node nd) {
-				StringBuilder sb = new StringBuilder();
+				StringBuilder name = new StringBuilder();
 				Node p = (Node) nd.getParent();
 				// Each ancestor adds two spaces of indent, and reference nodes end with a colon.
 				while(p != null) {
-					sb.append("  ");
+					name.append("  ");
 					p = (Node) p.getParent();
 				}
-				sb.append(nd.getName());
+				name.append(nd.getName());
 				if (nd.isReferenceNode()) {
-					sb.append(':');
+					name.append(':');
 				}
-				return sb.toString();
+				return name.toString();
 			}
 			
 			private String getType(Node nd) {
