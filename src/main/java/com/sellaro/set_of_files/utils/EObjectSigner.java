@@ -162,7 +162,7 @@ public class EObjectSigner implements Comparator<byte[]> {
 	}
 
 	public byte[] fromString(String s) {
-		ByteArrayOutputStream os = new ByteArrayOutputStream();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		int i = 0;
 		int last = s.length() - 1;
 		// Reads digits in pairs, either case, e.g. "0a1F" gives {0x0A, 0x1F}. Any other character
@@ -171,9 +171,9 @@ public class EObjectSigner implements Comparator<byte[]> {
 			int n = hexValue(s.charAt(i++));
 			n <<= 4;
 			n += hexValue(s.charAt(i++));
-			os.write(n);
+			out.write(n);
 		}
-		return os.toByteArray();
+		return out.toByteArray();
 	}
 
 	public class InvalidHexDigit extends RuntimeException {
@@ -192,8 +192,7 @@ public class EObjectSigner implements Comparator<byte[]> {
 			return c - 'a' + 10;
 		if ((c >= 'A') && (c <= 'F'))
 			return c - 'A' + 10;
-		throw new InvalidHexDigit(new StringBuilder("Invalid hex digit: ").append(c)
-				.toString());
+		throw new InvalidHexDigit("Invalid hex digit: " + c);
 	}
 
 	protected int append(Object value) {
@@ -236,20 +235,17 @@ public class EObjectSigner implements Comparator<byte[]> {
 			return appendXMLGregorianCalendar((XMLGregorianCalendar) value);
 		} else if (value instanceof Serializable) {
 			try {
-				ByteArrayOutputStream os = new ByteArrayOutputStream();
-				ObjectOutputStream oos;
-				oos = new ObjectOutputStream(os);
+				ByteArrayOutputStream out = new ByteArrayOutputStream();
+				ObjectOutputStream oos = new ObjectOutputStream(out);
 				// Any other Serializable value adds its Java serialization bytes, from a fresh
 				// stream for each value.
 				oos.writeUnshared(value);
 				oos.close();
-				return appendBytes(os.toByteArray());
+				return appendBytes(out.toByteArray());
 			} catch (IOException e) {
 			}
 		}
-		throw new RuntimeException(new StringBuilder(
-				"Unsupported data type: ").append(value.getClass().getName())
-				.toString());
+		throw new RuntimeException("Unsupported data type: " + value.getClass().getName());
 	}
 
 	protected int appendXMLGregorianCalendar(XMLGregorianCalendar value) {
@@ -279,8 +275,7 @@ public class EObjectSigner implements Comparator<byte[]> {
 
 	protected int appendMap(Map<?, ?> c) {
 		appendInteger(~c.size());
-		List<Map.Entry<?, ?>> entries = new ArrayList<>(
-				((Map<Object, Object>) c).entrySet());
+		List<Map.Entry<?, ?>> entries = new ArrayList<>(c.entrySet());
 		// Entries are digested in the order of their keys' bytes, so equal maps give equal
 		// signatures whatever their iteration order.
 		Collections.sort(entries, new Comparator<Map.Entry<?, ?>>() {
@@ -313,15 +308,13 @@ public class EObjectSigner implements Comparator<byte[]> {
 		return (appendShort((short) c));
 	}
 
-	protected int appendFloat(float value_) {
+	protected int appendFloat(float value) {
 		// Raw bits keep -0.0 apart from 0.0 and keep NaN payloads as they are.
-		int value = Float.floatToRawIntBits(value_);
-		return appendInteger(value);
+		return appendInteger(Float.floatToRawIntBits(value));
 	}
 
-	protected int appendDouble(double value_) {
-		long value = Double.doubleToRawLongBits(value_);
-		return appendLong(value);
+	protected int appendDouble(double value) {
+		return appendLong(Double.doubleToRawLongBits(value));
 	}
 
 	protected int appendLong(long value) {
@@ -435,8 +428,8 @@ public class EObjectSigner implements Comparator<byte[]> {
 			r.addAll(getEAllStructuralFeatures(cls));
 			Collections.sort(r, new Comparator<EStructuralFeature>() {
 				@Override
-				public int compare(EStructuralFeature arg0, EStructuralFeature arg1) {
-					return arg0.getName().compareTo(arg1.getName());
+				public int compare(EStructuralFeature f1, EStructuralFeature f2) {
+					return f1.getName().compareTo(f2.getName());
 				}
 			});
 			((ArrayList<EStructuralFeature>) r).trimToSize();

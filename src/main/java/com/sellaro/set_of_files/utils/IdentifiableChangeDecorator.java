@@ -53,12 +53,10 @@ public class IdentifiableChangeDecorator implements ILightweightLabelDecorator {
 		// Unwraps tree wrappers down to the model object: the wrapper value, then the delegate,
 		// then any depth of DynamicCategory.
 		if (element instanceof WrapperItemProvider) {
-			WrapperItemProvider wrapper = (WrapperItemProvider) element;
-			element = wrapper.getValue();
+			element = ((WrapperItemProvider) element).getValue();
 		}
 		if (element instanceof DelegateItemProvider) {
-			DelegateItemProvider delegate = (DelegateItemProvider) element;
-			element = delegate.getWrapped();
+			element = ((DelegateItemProvider) element).getWrapped();
 			while (element instanceof DynamicCategory) {
 				element = ((DynamicCategory) element).getWrapped();
 			}

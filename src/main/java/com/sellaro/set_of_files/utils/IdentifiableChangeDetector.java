@@ -4,7 +4,6 @@ import gautosar.ggenericstructure.ginfrastructure.GIdentifiable;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -33,9 +32,9 @@ public class IdentifiableChangeDetector {
 	// otherwise ALIEN_ADD
 	public static enum DiffStatus {
 
-		UNKNOWN("???", "Unknown", 0),
+		UNKNOWN("???", "Unknown", MASK_NONE),
 		//
-		SAME("===", "No change", 0),
+		SAME("===", "No change", MASK_NONE),
 		//
 		CONFLICT(">#<", "Localy & Externaly changed", MASK_ALIEN + MASK_LOCAL),
 		BOTH_ADD(">+<", "Localy & Externaly added", MASK_ALIEN + MASK_LOCAL),
@@ -100,7 +99,7 @@ public class IdentifiableChangeDetector {
 		this.prj = prj;
 		this.desc = desc;
 		this.cache = useCache ? new HashMap<EObject, DiffStatus>() : null;
-		// A snapshot of the project resources is taken here and refreshed only by removeFomCache
+		// A snapshot of the project resources is taken here and refreshed only by removeFromCache
 		// or clearCache.
 		this.cachedResources = useCache ? new ArrayList<Resource>(EcorePlatformUtil.getFilteredResources(prj, desc)) : null;
 	}
@@ -116,7 +115,7 @@ public class IdentifiableChangeDetector {
 			return false;
 	}
 
-	public void removeFomCache(EObject obj) {
+	public void removeFromCache(EObject obj) {
 		if (cache != null) {
 			cache.remove(obj);
 		}
@@ -147,7 +146,7 @@ public class IdentifiableChangeDetector {
 	}
 
 	/**
-	 * A status is kept until removeFomCache or clearCache. getStatusWithoutCache never returns
+	 * A status is kept until removeFromCache or clearCache. getStatusWithoutCache never returns
 	 * null, so every first lookup is stored.
 	 */
 	public DiffStatus getStatus(EObject alien) {
@@ -184,7 +183,7 @@ public class IdentifiableChangeDetector {
 		EObject local = findMatchingEObjectInProject(alien);
 		// Three signatures decide the status. Stored is the last recorded one, current is the
 		// alien's, and local is that of the matching project object.
-		if ((local != null) && (local instanceof GIdentifiable)) {
+		if (local instanceof GIdentifiable) {
 			byte[] localCRC = signer.getCurrentCRC((GIdentifiable) local);
 			// ok we've got three CRCs
 			if (storedCRC == null) {
@@ -228,7 +227,7 @@ public class IdentifiableChangeDetector {
 			node = node.eContainer();
 		}
 		// we can now query the local resource, going down along the path
-		EObject local = (EObject) localRes.getContents().get(0);
+		EObject local = localRes.getContents().get(0);
 		int i = path.size();
 		while (--i >= 0) {
 			if (local == null)

@@ -64,8 +64,7 @@ public class IdentifiableSigner extends EObjectSigner {
 		if (storedCrc == null)
 			return false;
 
-		boolean changed = !eq(storedCrc, getCurrentCRC(id));
-		return changed;
+		return !eq(storedCrc, getCurrentCRC(id));
 	}
 
 	public byte[] getStoredCRC(GIdentifiable id) {
@@ -143,7 +142,7 @@ public class IdentifiableSigner extends EObjectSigner {
 				obj = obj.eContainer();
 
 			if (obj instanceof GIdentifiable)
-				cache.remove((GIdentifiable) obj);
+				cache.remove(obj);
 		}
 	}
 
@@ -151,10 +150,10 @@ public class IdentifiableSigner extends EObjectSigner {
 	 * Filters a copy so the model's own extension map is left untouched.
 	 */
 	protected int appendMap(Map<?, ?> map) {
-		Map<?, ?> tmp = new HashMap<Object, Object>(map);
-		tmp.remove(AB_CHKSUM_KEY);
-		tmp.remove("AB::LOCK");
-		return super.appendMap(tmp);
+		Map<?, ?> filtered = new HashMap<Object, Object>(map);
+		filtered.remove(AB_CHKSUM_KEY);
+		filtered.remove("AB::LOCK");
+		return super.appendMap(filtered);
 	}
 
 	protected boolean eIsSet(EObject eObject, EStructuralFeature feature) {

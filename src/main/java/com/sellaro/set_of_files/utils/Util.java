@@ -74,7 +74,7 @@ public class Util {
 	}
 
 	public static String getShortName(EObject o) {
-		return (String)eGet(o, "shortName");
+		return eGet(o, "shortName");
 	}
 
 	public static List<EObject> getSubPackages(EObject aPackage) {
@@ -111,17 +111,16 @@ public class Util {
 		if (o == null)
 			return false;
 
-		Map<EClass, Boolean> map = isA.get(type);
+		Map<EClass, Boolean> map = isaCache.get(type);
 
 		if (map == null)
 			map = new WeakHashMap<EClass, Boolean>();
 
 		if (o instanceof EObject) {
-			EObject eo = (EObject)o;
-			EClass ecls = eo.eClass();
-			Boolean isIdent = map.get(ecls);
-			if (isIdent != null)
-				return isIdent;
+			EClass ecls = ((EObject)o).eClass();
+			Boolean cached = map.get(ecls);
+			if (cached != null)
+				return cached;
 
 			List<EClass> types = new ArrayList<EClass>(ecls.getEAllSuperTypes());
 			types.add(ecls);
@@ -137,7 +136,7 @@ public class Util {
 		return false;
 	}
 
-	private static Map<String, Map<EClass, Boolean>> isA = new HashMap<String, Map<EClass, Boolean>>();
+	private static Map<String, Map<EClass, Boolean>> isaCache = new HashMap<String, Map<EClass, Boolean>>();
 
 	public static void runInUIThread(Runnable run, boolean sync) {
 		// On the UI thread the current display is used directly; from other threads the default
@@ -182,8 +181,7 @@ public class Util {
 							run.run(monitor);
 							return Status.OK_STATUS;
 						} catch (Exception ex) {
-							Status status = Activator.newStatus(IStatus.ERROR, null, ex);
-							return status;
+							return Activator.newStatus(IStatus.ERROR, null, ex);
 						}
 					}
 				}.execRW(run.getName());
@@ -208,8 +206,8 @@ public class Util {
 		AutosarReleaseDescriptor autosarRelease = AutosarPreferenceUtil.getAutosarRelease(p);
 		if (autosarRelease == null && p.isAccessible())
 			try {
-				for (IProject p2: p.getReferencedProjects()) {
-					autosarRelease = getAutosarRelease(p2);
+				for (IProject referenced: p.getReferencedProjects()) {
+					autosarRelease = getAutosarRelease(referenced);
 
 					if (autosarRelease != null)
 						return autosarRelease;
@@ -227,14 +225,14 @@ public class Util {
 			List<EObject> l = new ArrayList<EObject>();
 			IProject prj = (IProject)o;
 			for (Resource r: EcorePlatformUtil.getFilteredResources(prj, getAutosarRelease(prj)))
-				l.add((EObject)r.getContents().get(0));
+				l.add(r.getContents().get(0));
 
 			return l;
 		} else if (o instanceof IFile) {
 			IFile f = (IFile)o;
 			Resource r = EcorePlatformUtil.getResource(f);
 			if (r != null)
-				return Collections.singletonList((EObject)r.getContents().get(0));
+				return Collections.singletonList(r.getContents().get(0));
 		} else if (o instanceof IFolder) {
 			List<EObject> l = new ArrayList<EObject>();
 
@@ -454,7 +452,7 @@ public class Util {
 	}
 
 	protected List<GAUTOSAR> getAllRoots(EObject context) {
-		return (List<GAUTOSAR>)getAllAutosar(context);
+		return getAllAutosar(context);
 	}
 
 	/**
