@@ -68,7 +68,7 @@ extends EObjectNode<T> {
 					common1 = common1.getSuperclass();
 				}
 				
-				// Compare common1,commont2
+				// Compare common1,common2
 				String name1 = common1.getSimpleName(), name2 = common2.getSimpleName();
 					// Abstract EClasses have generated names starting with a given prefix
 					// We do not take it into account

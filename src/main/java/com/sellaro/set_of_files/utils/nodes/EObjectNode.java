@@ -7,7 +7,6 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
@@ -232,8 +231,7 @@ public class EObjectNode<T extends EObject> {
 	public <E extends T> E eObject() { 
 		// Unchecked: the E chosen by the caller is not checked here, so a wrong choice fails where
 		// the result is used.
-		E t = (E) eObject;
-		return t; 
+		return (E) eObject;
 	}
 	
 	/**
@@ -410,7 +408,7 @@ public class EObjectNode<T extends EObject> {
 	 */
 	@SuppressWarnings("unchecked")
 	private <E extends EObjectNode<T>> List<E> getReferenceNodeChildren(boolean ordered) {
-		Object val = Collections.emptyList();
+		Object val;
 		EObject eObject = eObject();
 		EReference eRef = eReference();
 		
@@ -452,12 +450,10 @@ public class EObjectNode<T extends EObject> {
 		}
 		
 		List<E> res = new ArrayList<E>(list.size());
-		for (EObject o : (List<EObject>)list) {
+		for (EObject o : list) {
 			// Filtering happens after sorting, so accepted children keep the sorted order.
 			if (isAcceptableAsChildren(o)) {
-				T t = (T) o;
-				E n = newInstance(t, null);
-				res.add(n);
+				res.add(newInstance((T) o, null));
 			}
 		}
 		return res;
@@ -480,8 +476,7 @@ public class EObjectNode<T extends EObject> {
 				// reference nodes.
 				List<T> list = map.get(o.eContainmentFeature());
 				if (list==null) map.put(o.eContainmentFeature(), list = new ArrayList<T>());
-				T t = (T) o;
-				list.add(t);
+				list.add((T) o);
 			}
 		}
 		
@@ -501,10 +496,8 @@ public class EObjectNode<T extends EObject> {
 				}
 			});
 			List<E> res = new ArrayList<E>(list.size());
-			for (EObject id : (List<EObject>)list) {
-				T t = (T) id;
-				E n = newInstance(t, null);
-				res.add(n);
+			for (T t : list) {
+				res.add(newInstance(t, null));
 			}
 			return res;
 		}
@@ -515,21 +508,20 @@ public class EObjectNode<T extends EObject> {
 		Collection<EReference> col = map.keySet();
 		if (ordered && col.size()>1) {
 			// Keys that featCmp reports equal keep only the first in the TreeSet.
-			Collection<EReference> t = new TreeSet<EReference>(new Comparator<EReference>() {
+			Collection<EReference> sorted = new TreeSet<EReference>(new Comparator<EReference>() {
 				@Override
 				public int compare(EReference o1, EReference o2) {
 					return featCmp(o1,o2);
 				}
 			});
-			t.addAll(col);
-			col = t;
+			sorted.addAll(col);
+			col = sorted;
 		}
 		List<E> res = new ArrayList<E>(col.size());
 		for (EReference ref : col) {
 			// A reference node shares this node's object; its own children are resolved on a later
 			// getChildren call.
-			E n = newInstance(eObject, ref);
-			res.add(n);
+			res.add(newInstance(eObject, ref));
 		}
 		return res;
 	}

@@ -253,13 +253,13 @@ public abstract class AbstractUI implements Runnable {
 		// when references form cycles.
 		Set<EObject> todo = new HashSet<EObject>(source);
 		
-		while ((todo.size() > 0)) {
+		while (todo.size() > 0) {
 			// take any element of the set
-			Iterator<EObject> list = todo.iterator();
+			Iterator<EObject> it = todo.iterator();
 			
-			EObject obj = list.next();
+			EObject obj = it.next();
 			// remove that element
-			list.remove();
+			it.remove();
 			
 			EObject par = obj.eContainer();
 			

@@ -93,7 +93,7 @@ public class AlignedStaticText extends Field {
 	/**
 	 * Refreshes the label and updates the widget text and enablement
 	 */
-	public void refresh(boolean clear) {
+	public void refresh(boolean refreshContentOnly) {
 		refreshLabel();
 		// The widget exists only after createWidgets, so before that only the label is refreshed.
 		if (this.widget == null) {

@@ -91,7 +91,7 @@ public abstract class AutoGrayedTreeField<T> extends TreeField <T> {
 			else {
 				states.put(element, state);
 			}
-			propagateStateUpward((T) getParent(element));
+			propagateStateUpward(getParent(element));
 		}
 	}
 
@@ -173,8 +173,7 @@ public abstract class AutoGrayedTreeField<T> extends TreeField <T> {
 	}
 
 	public void open(Collection<T> elts) {
-		Object[] tab = elts.toArray();
-		open((T[]) tab);
+		open((T[]) elts.toArray());
 	}
 
 	public void open(T... elts) {
@@ -199,13 +198,13 @@ public abstract class AutoGrayedTreeField<T> extends TreeField <T> {
 			// there.
 			if (treeWidget == null) {
 				// No widget yet: remember the element and its ancestors for later expansion
-				for (; elt != null && preopen.add(elt); elt = (T) getParent(elt))
+				for (; elt != null && preopen.add(elt); elt = getParent(elt))
 					;
 			}
 			else {
 				// Path from the root down to the element
 				List<T> path = new ArrayList<T>();
-				for ( T e = elt; e != null; e = (T) getParent(e) ) {
+				for ( T e = elt; e != null; e = getParent(e) ) {
 					path.add(0, e);
 				}
 				
@@ -221,7 +220,7 @@ public abstract class AutoGrayedTreeField<T> extends TreeField <T> {
 						// so the SetData handler expands it when the item is created.
 						if ( item == null ) {
 							if ( preopen != null ) {
-								for (e = elt; e != null && preopen.add(e); e = (T) getParent(e))
+								for (e = elt; e != null && preopen.add(e); e = getParent(e))
 									;
 							}
 							break;
@@ -296,7 +295,7 @@ public abstract class AutoGrayedTreeField<T> extends TreeField <T> {
 				for ( T elt : getSelections() ) {
 					// Path from the root down to the selected element
 					List<T> path = new ArrayList<T>();
-					for ( T e = elt; e != null; e = (T) getParent(e) ) {
+					for ( T e = elt; e != null; e = getParent(e) ) {
 						path.add(0, e);
 					}
 					TreeItem[] current = items;
@@ -321,9 +320,7 @@ public abstract class AutoGrayedTreeField<T> extends TreeField <T> {
 					}
 				}
 			}
-			TreeItem[] temp = new TreeItem[liste.size()];
-			temp = liste.toArray(temp);
-			treeWidget.setSelection(temp);
+			treeWidget.setSelection(liste.toArray(new TreeItem[liste.size()]));
 		}
 		treeWidget.showSelection();
 	}	
@@ -334,16 +331,15 @@ public abstract class AutoGrayedTreeField<T> extends TreeField <T> {
 	 */
 	protected boolean selectionChanged() {
 		List<T> sel = getSelections();
-		boolean ret = sel.containsAll(lastSelection) && 
+		boolean unchanged = sel.containsAll(lastSelection) && 
 			          lastSelection.containsAll(sel); 
 		lastSelection.clear();
 		lastSelection.addAll(sel);
-		return ! ret;
+		return ! unchanged;
 	}
 
 	public void close(Collection<T> elts) {
-		Object[] tab = elts.toArray();
-		close((T[]) tab);
+		close((T[]) elts.toArray());
 	}
 
 	public void close(T... elts) {
@@ -364,7 +360,7 @@ public abstract class AutoGrayedTreeField<T> extends TreeField <T> {
 			if ( preopen == null ) {
 				// Path from the root down to the element
 				List<T> path = new ArrayList<T>();
-				for ( T e = elt; e != null; e = (T) getParent(e) ) {
+				for ( T e = elt; e != null; e = getParent(e) ) {
 					path.add(0, e);
 				}
 				TreeItem[] current = treeWidget.getItems();
@@ -636,8 +632,8 @@ public abstract class AutoGrayedTreeField<T> extends TreeField <T> {
 		if ( newState == TreeState.NONE ) {
 			setState(element, newState);
 			boolean grayed = false;
-			for ( T edf : getChildrenFast(element) ) {
-				if ( getState(edf) != TreeState.NONE ) {
+			for ( T child : getChildrenFast(element) ) {
+				if ( getState(child) != TreeState.NONE ) {
 					grayed = true;
 					break;
 				}
@@ -707,8 +703,8 @@ public abstract class AutoGrayedTreeField<T> extends TreeField <T> {
 		if ( isCheckableElement(element) ) {
 			collection.add(element);
 		}
-		for ( T ef : getChildrenFast(element) ) {
-			collectCheckableElement(ef, collection);
+		for ( T child : getChildrenFast(element) ) {
+			collectCheckableElement(child, collection);
 		}
 	}
 	
@@ -736,8 +732,7 @@ public abstract class AutoGrayedTreeField<T> extends TreeField <T> {
 			}
 		}
 		super.setValue(value);
-		Object[] array = expanded.toArray();
-		open((T[]) array);
+		open((T[]) expanded.toArray());
 	}
 
 	/**
@@ -759,18 +754,17 @@ public abstract class AutoGrayedTreeField<T> extends TreeField <T> {
 	
 	// Clears the selection first, then selects and opens the parents
 	public void setSelectionsAndMakeVisible(List<T> selection) {
-		List<T> sel = Collections.emptyList();
-		setSelections(sel);
-		Set<T> lst = new HashSet<T>();
+		setSelections(Collections.<T>emptyList());
+		Set<T> parents = new HashSet<T>();
 		for ( T nd : selection ) {
 			// Only direct parents are opened. open then records the further ancestors as well.
-			T parent = (T) getParent(nd);
+			T parent = getParent(nd);
 			if ( parent != null ) {
-				lst.add(parent);
+				parents.add(parent);
 			}
 		}
 		setSelections(selection);
-		open(lst);
+		open(parents);
 	}
 
 	public void setFocus() {
@@ -781,15 +775,15 @@ public abstract class AutoGrayedTreeField<T> extends TreeField <T> {
 	}
 
 	public void setCheckedElementsAndMakeVisible(List<T> selection) {
-		Set<T> lst = new HashSet<T>();
+		Set<T> parents = new HashSet<T>();
 		for ( T nd : selection ) {
-			T parent = (T) getParent(nd);
+			T parent = getParent(nd);
 			if ( parent != null ) {
-				lst.add(parent);
+				parents.add(parent);
 			}
 		}
 		setCheckedElements(selection);
-		open(lst);
+		open(parents);
 		
 	}
 
