@@ -1251,12 +1251,20 @@ public class ExportScript extends AbstractScript {
 			};
 			IdentifiableSigner signer = new IdentifiableSigner(MessageDigest.getInstance("MD5"), false);
 			/* 2nd: copy content of things to export */
-			for (Node nd : f_after.getCheckedElements()) {
-				EObject orig = nd.eObject();
-				// A checked element may already have been copied as part of another checked
-				// element's content; copying it again would create a second copy.
-				if (!copier.containsKey(orig))
-					copier.copy(orig);
+			Set<EObject> checked = new HashSet<EObject>();
+			for (Node nd : f_after.getCheckedElements())
+				checked.add(nd.eObject());
+			// Copied in the files' order, not in the checked list's: copyContainers appends each
+			// copy to its parent copy, so an exported package keeps its elements in the project's
+			// order.
+			for (Node root : f_after.getValue()) {
+				for (TreeIterator<EObject> contents = root.eObject().eResource().getAllContents(); contents.hasNext();) {
+					EObject orig = contents.next();
+					// A checked element may already have been copied as part of another checked
+					// element's content; copying it again would create a second copy.
+					if (checked.contains(orig) && !copier.containsKey(orig))
+						copier.copy(orig);
+				}
 			}
 			/* 3rd fill references and containers */
 			copier.copyReferences();

@@ -18,7 +18,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
+import java.util.List;
 
 import org.artop.aal.common.metamodel.AutosarReleaseDescriptor;
 import org.artop.aal.common.resource.impl.AutosarResourceSetImpl;
@@ -26,6 +29,7 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.emf.common.util.URI;
 import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.ecore.resource.Resource;
+import org.eclipse.emf.ecore.util.EcoreUtil;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
@@ -93,6 +97,38 @@ class ExportScriptTest {
 		// the project keeps its lock and user attributes
 		assertEquals("LOCKED_WITH_CHILDREN", sensor.gGetExtensions().get("AB::LOCK"));
 		assertEquals("Body electronics team", dashboard.gGetExtensions().get("UA::Owner"));
+	}
+
+	/**
+	 * Ten elements of one package, selected in reverse: the exported package holds them in the
+	 * project's order. The checked list's order comes from hashing, so copied in that order they
+	 * would match the file's order once in 10! runs.
+	 */
+	@Test
+	void exportKeepsTheProjectsOrder() throws Throwable {
+		IProject prj = sampleProject();
+		File dir = Files.createTempDirectory("export").toFile();
+		GIdentifiable speed = element(prj, "/DataTypes/Speed_T");
+		@SuppressWarnings("unchecked")
+		List<GIdentifiable> elements = (List<GIdentifiable>) speed.eContainer().eGet(speed.eContainingFeature());
+		for (int i = 0; i < 8; i++) {
+			GIdentifiable copy = EcoreUtil.copy(speed);
+			copy.eSet(copy.eClass().getEStructuralFeature("shortName"), "Type" + i);
+			elements.add(copy);
+		}
+		List<GIdentifiable> reversed = new ArrayList<GIdentifiable>(elements);
+		Collections.reverse(reversed);
+		export(dir, false, null, reversed.toArray());
+
+		EObject pkg = load(new File(dir, "types/DataTypes.arxml")).getEObject("/DataTypes");
+		assertEquals(names(elements), names((List<?>) pkg.eGet(pkg.eClass().getEStructuralFeature("elements"))));
+	}
+
+	static List<String> names(List<?> elements) {
+		List<String> names = new ArrayList<String>();
+		for (Object o : elements)
+			names.add(((GIdentifiable) o).gGetShortName());
+		return names;
 	}
 
 	@Test
